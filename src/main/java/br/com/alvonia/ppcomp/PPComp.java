@@ -62,7 +62,7 @@ public class PPComp extends PPCompImpl implements IPPCompConstants {
         try {
             // The command is encoded as ISO-8859-1, so every char up to 0xFF maps to a single
             // byte.
-            sOutput = channel.sendCommand(sInput.getBytes(StandardCharsets.ISO_8859_1));
+            sOutput = channel.sendPacket(sInput.getBytes(StandardCharsets.ISO_8859_1));
             logger.debug("PP_SendCmd. output=%s", sOutput);
         } catch (PPCompException ex) {
             ex.printStackTrace();

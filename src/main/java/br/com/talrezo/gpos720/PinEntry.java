@@ -2,6 +2,7 @@ package br.com.talrezo.gpos720;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import br.com.talrezo.bibliotecapinpad.TecladoPINVirtual;
@@ -65,6 +66,30 @@ public class PinEntry {
 			viewRef = null;
 			keyIdMap = null;
 		}
+	}
+
+	/**
+	 * Starts the entry on the app's virtual keypad: its buttons go to the PIN settings as
+	 * PinPadActivity.initView hands its own. Returns 0, or -1 without a keypad, for PinPlug to
+	 * use PinPadActivity.
+	 */
+	final int startPin() {
+		final View view = (viewRef == null) ? null : viewRef.get();
+		if (view == null || keyIdMap == null)
+			return -1;
+
+		final Button[] digits = new Button[10];
+		for (int i = 0; i < 10; i++)
+			digits[i] = view.findViewById(getKeyId(keyIdMap, IdentificacaoTeclaPIN.values()[i]));
+		pinSetting.setButtonNum(digits);
+		pinSetting.setButtonCancel(view.findViewById(getKeyId(keyIdMap, IdentificacaoTeclaPIN.TECLA_CANCELA)));
+		pinSetting.setButtonDel(view.findViewById(getKeyId(keyIdMap, IdentificacaoTeclaPIN.TECLA_VOLTA)));
+		pinSetting.setButtonOK(view.findViewById(getKeyId(keyIdMap, IdentificacaoTeclaPIN.TECLA_CONFIRMA)));
+		pinSetting.setButtonKeyboard(view);
+
+		UI.showMessage(name, TipoNotificacao.DSP_INICIA_PIN);
+		startPinInput();
+		return 0;
 	}
 
 	/*

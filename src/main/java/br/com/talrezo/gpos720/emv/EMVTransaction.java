@@ -53,7 +53,7 @@ public class EMVTransaction implements OnEmvResponse {
 		log.debug("onPinEntry :: cvm = %d", cvm);
 		log.adjustIndent('+');
 
-		state.enter(EmvState.EMV_STATE_KNL_INIT_PIN_ENTRY);
+		state.setState(EmvState.EMV_STATE_KNL_INIT_PIN_ENTRY);
 
 		int rc = -1;
 		switch (cvm) {
@@ -127,7 +127,7 @@ public class EMVTransaction implements OnEmvResponse {
 			}
 		}
 
-		state.enter(EmvState.EMV_STATE_KNL_END_PIN_ENTRY);
+		state.setState(EmvState.EMV_STATE_KNL_END_PIN_ENTRY);
 
 		rc = emv.respondEvent(pinResponse);
 		log.debug("onPinEntry :: respondEvent ret = %d", rc);
@@ -139,9 +139,9 @@ public class EMVTransaction implements OnEmvResponse {
 		log.debug("onOnlineProcess [%s]", tlv);
 		result.outcome = 2;
 
-		state.enter(EmvState.EMV_STATE_KNL_ONLINE_PROCESS);
+		state.setState(EmvState.EMV_STATE_KNL_ONLINE_PROCESS);
 		// Blocks the kernel thread for up to 60 s until the app completes the online step.
-		state.waitFor(EmvState.EMV_STATE_APP_COMPLETE, 60000);
+		state.awaitState(EmvState.EMV_STATE_APP_COMPLETE, 60000);
 	}
 
 	@Override
@@ -151,16 +151,16 @@ public class EMVTransaction implements OnEmvResponse {
 
 		// Error 38 is turned into 23 for a contact card that has already passed cardholder
 		// verification.
-		if ((errcode == 38) && !contactless && state.isPassed(EmvState.EMV_STATE_KNL_CARDHOLDER_VERIFY))
+		if ((errcode == 38) && !contactless && state.isFinished(EmvState.EMV_STATE_KNL_CARDHOLDER_VERIFY))
 			errcode = 23;
 
 		result.record(errcode, 0);
 
 		// End is entered unless data was already obtained, or unless this is code 1 once the app
 		// has started.
-		if (!state.isReached(EmvState.EMV_STATE_KNL_OBTAIN_DATA) &&
-			((errcode != 1) || !state.isReached(EmvState.EMV_STATE_APP_INITIAL)))
-			state.enter(EmvState.EMV_STATE_KNL_END_PROCESS);
+		if (!state.isFinished(EmvState.EMV_STATE_KNL_OBTAIN_DATA) &&
+			((errcode != 1) || !state.isFinished(EmvState.EMV_STATE_APP_INITIAL)))
+			state.setState(EmvState.EMV_STATE_KNL_END_PROCESS);
 
 		switch (errcode) {
 		case 50:
@@ -220,8 +220,8 @@ public class EMVTransaction implements OnEmvResponse {
 				pinBlocked = false;
 				if (!contactless) {
 					LEMV.collectFinalCandidate();
-					state.enter(EmvState.EMV_STATE_KNL_FINAL_SELECT);
-					state.waitFor(EmvState.EMV_STATE_APP_END_SELECT, 5000);
+					state.setState(EmvState.EMV_STATE_KNL_FINAL_SELECT);
+					state.awaitState(EmvState.EMV_STATE_APP_END_SELECT, 5000);
 				}
 			}
 			break;
@@ -233,7 +233,7 @@ public class EMVTransaction implements OnEmvResponse {
 				if (contactless)
 					HCLESS.selectFinalApp();
 
-				state.enter(EmvState.EMV_STATE_KNL_GET_PROCESS_OPTION);
+				state.setState(EmvState.EMV_STATE_KNL_GET_PROCESS_OPTION);
 			}
 			break;
 
@@ -241,8 +241,8 @@ public class EMVTransaction implements OnEmvResponse {
 			{
 				log.debug("ReadRecord");
 
-				state.enter(EmvState.EMV_STATE_KNL_READ_RECORD);
-				if (!contactless && !state.waitFor(EmvState.EMV_STATE_APP_INIT_PROCESS, 60000))
+				state.setState(EmvState.EMV_STATE_KNL_READ_RECORD);
+				if (!contactless && !state.awaitState(EmvState.EMV_STATE_APP_INIT_PROCESS, 60000))
 					emv.stopEMV();
 			}
 			break;
@@ -251,7 +251,7 @@ public class EMVTransaction implements OnEmvResponse {
 			{
 				log.debug("OfflineDataAuthentication");
 
-				state.enter(EmvState.EMV_STATE_KNL_OFFLINE_DATA_AUTHENTICATION);
+				state.setState(EmvState.EMV_STATE_KNL_OFFLINE_DATA_AUTHENTICATION);
 			}
 			break;
 
@@ -259,7 +259,7 @@ public class EMVTransaction implements OnEmvResponse {
 			{
 				log.debug("ProcessLimit");
 
-				state.enter(EmvState.EMV_STATE_KNL_PROCESS_LIMIT);
+				state.setState(EmvState.EMV_STATE_KNL_PROCESS_LIMIT);
 			}
 			break;
 
@@ -269,11 +269,11 @@ public class EMVTransaction implements OnEmvResponse {
 
 				// Waits 100 ms for PIN entry to begin, and if it does, up to 5 minutes for it to
 				// end, before verification is entered.
-				if (state.waitFor(EmvState.EMV_STATE_KNL_INIT_PIN_ENTRY, 100))
-					state.waitFor(EmvState.EMV_STATE_KNL_END_PIN_ENTRY, 300000);
+				if (state.awaitState(EmvState.EMV_STATE_KNL_INIT_PIN_ENTRY, 100))
+					state.awaitState(EmvState.EMV_STATE_KNL_END_PIN_ENTRY, 300000);
 				readOfflinePinTry(false);
 
-				state.enter(EmvState.EMV_STATE_KNL_CARDHOLDER_VERIFY);
+				state.setState(EmvState.EMV_STATE_KNL_CARDHOLDER_VERIFY);
 			}
 			break;
 
@@ -281,7 +281,7 @@ public class EMVTransaction implements OnEmvResponse {
 			{
 				log.debug("TerminalRisk");
 
-				state.enter(EmvState.EMV_STATE_KNL_TERMINAL_RISK);
+				state.setState(EmvState.EMV_STATE_KNL_TERMINAL_RISK);
 			}
 			break;
 
@@ -289,7 +289,7 @@ public class EMVTransaction implements OnEmvResponse {
 			{
 				log.debug("TerminalActionAnalysis");
 
-				state.enter(EmvState.EMV_STATE_KNL_TERMINAL_ACTION_ANALYSIS);
+				state.setState(EmvState.EMV_STATE_KNL_TERMINAL_ACTION_ANALYSIS);
 			}
 			break;
 
@@ -297,7 +297,7 @@ public class EMVTransaction implements OnEmvResponse {
 			{
 				log.debug("IssuerAuthentication");
 
-				state.enter(EmvState.EMV_STATE_KNL_ISSUER_AUTHENTICATION);
+				state.setState(EmvState.EMV_STATE_KNL_ISSUER_AUTHENTICATION);
 			}
 			break;
 
@@ -316,7 +316,7 @@ public class EMVTransaction implements OnEmvResponse {
 	public void onObtainData(int i, byte[] tag_bytes, byte[] tlvData) {
 		// Entering OBTAIN_DATA here is what later keeps onEndProcess from entering the end state;
 		// resumeState is restored before replying.
-		state.enter(EmvState.EMV_STATE_KNL_OBTAIN_DATA);
+		state.setState(EmvState.EMV_STATE_KNL_OBTAIN_DATA);
 		log.debug("onObtainData i = %d", i);
 		log.adjustIndent('+');
 
@@ -347,7 +347,7 @@ public class EMVTransaction implements OnEmvResponse {
 			}
 		}
 
-		state.enter(state.resumeState);
+		state.setState(state.resumeState);
 
 		int rc = emv.respondEvent(null);
 		log.debug("respondEvent ret = %d", rc);

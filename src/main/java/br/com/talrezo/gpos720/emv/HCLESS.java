@@ -15,6 +15,7 @@ import com.ftpos.library.smartpos.bean.DefaultParamsBean;
 import com.ftpos.library.smartpos.emv.Amount;
 import com.ftpos.library.smartpos.emv.CAPublicKeyInfo;
 import com.ftpos.library.smartpos.emv.TransRequest;
+import com.ftpos.library.smartpos.nfcreader.OnNfcReaderCallback;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -133,11 +134,11 @@ public class HCLESS {
 
         // A kernel left running by an earlier transaction is stopped before the parameter tables
         // are cleared and the state is reset to initial.
-        if (emvStateMachine.isInState(EmvState.EMV_STATE_APP_INITIAL)) {
-            if (emvStateMachine.hasReached(EmvState.EMV_STATE_KNL_END_PROCESS)) {
+        if (emvStateMachine.isPending(EmvState.EMV_STATE_APP_INITIAL)) {
+            if (emvStateMachine.isSet(EmvState.EMV_STATE_KNL_END_PROCESS)) {
                 log.debug("stopEMV");
                 deviceManager.getEmv().stopEMV();
-                emvStateMachine.waitForState(EmvState.EMV_STATE_KNL_END_PROCESS, 100);
+                emvStateMachine.awaitState(EmvState.EMV_STATE_KNL_END_PROCESS, 100);
             }
         }
         apps.clear();
@@ -450,12 +451,12 @@ public class HCLESS {
         emvStateMachine.setState(EmvState.EMV_STATE_APP_INIT_PROCESS);
         log.debug("processTransaction :: wait for state");
         // startTransaction runs the kernel asynchronously; this blocks for up to 5000 ms until it
-        // reaches online processing. The callbacks set selectedApp and its result.
-        emvStateMachine.waitForState(EmvState.EMV_STATE_KNL_ONLINE_PROCESS, 5000);
+        // reaches online processing. The callbacks set selectedApp and the decision.
+        emvStateMachine.awaitState(EmvState.EMV_STATE_KNL_ONLINE_PROCESS, 5000);
         log.debug("processTransaction :: end process");
         int ret;
         if (selectedApp != null) {
-            ret = selectedApp.result;
+            ret = emvResult.outcome;
             // The label buffer was filled with spaces at the start, so labels shorter than 16
             // bytes stay padded with spaces.
             System.arraycopy(selectedApp.selectData, 0, label, 0, Math.min(16, selectedApp.selectData.length));
@@ -517,7 +518,7 @@ public class HCLESS {
         }
         // Negative or zero values are reported as 0.
         result[0] = (emvResult.cvmResult > 0) ? (byte)emvResult.cvmResult : 0;
-        result[1] = (emvResult.onlineResult > 0) ? (byte)emvResult.onlineResult : 0;
+        result[1] = (emvResult.outcome > 0) ? (byte)emvResult.outcome : 0;
         return 0;
     }
 
@@ -705,7 +706,7 @@ public class HCLESS {
     public static int completeTransaction(int onlineResult, byte[] arc, byte[] issuerAuthData, byte[] issuerScript71, byte[] issuerScript72) {
         log.debug("completeTransaction :: onlineResult = %d", onlineResult);
         log.adjustIndent('+');
-        emvResult.onlineResult = onlineResult;
+        emvResult.outcome = onlineResult;
         // The caller's result is kept in emvResult; the kernel only receives 0 for results 0 and 1
         // and 1 for anything else.
         switch (onlineResult) {
@@ -733,14 +734,14 @@ public class HCLESS {
         if (ret == 0) {
             emvStateMachine.setState(EmvState.EMV_STATE_APP_COMPLETE);
             deviceManager.getEmv().respondEvent(null);
-            emvStateMachine.waitForState(EmvState.EMV_STATE_KNL_END_PROCESS, 5000);
+            emvStateMachine.awaitState(EmvState.EMV_STATE_KNL_END_PROCESS, 5000);
         }
         if (secondTap) {
-            signalOutcome(emvResult.onlineResult);
+            signalOutcome(emvResult.outcome);
         }
-        log.debug("result = %d", emvResult.onlineResult);
+        log.debug("result = %d", emvResult.outcome);
         log.adjustIndent('-');
-        return endTransaction(emvResult.onlineResult);
+        return endTransaction(emvResult.outcome);
     }
 
     @Keep
@@ -793,6 +794,49 @@ public class HCLESS {
             }
         }
         return ret;
+    }
+
+    /**
+     * Reader callback handed to openCard by activate: the card's ATR or the reader's error ends
+     * the activation through onSwipeCard.
+     * <ul>
+     *   <li>onCardATR: cartão contactless detectado, guarda ATR.</li>
+     *   <li>onError: falha no leitor, reseta sessão e reporta erro.</li>
+     * </ul>
+     */
+    abstract static class NFCCallback implements OnNfcReaderCallback {
+
+        public abstract void onSwipeCard(int errorCode);
+
+        public abstract int onConfirmCardInfo(String pan, String expiryDate, String cardSerialNo, byte cardType);
+
+        public abstract void resp(byte[] atr);
+
+        @Override
+        public final void onCardATR(byte[] atr) {
+            log.debug("openNfc :: onCardATR");
+            log.debugHex("atr", atr, atr.length);
+            // Resets the session before storing the new ATR, so state from an earlier card never
+            // mixes with this one.
+            resetNfcSession();
+            resp(atr);
+            onSwipeCard(0);
+        }
+
+        @Override
+        public final void onError(int error) {
+            log.debug("openNfc :: onError = %d", Integer.valueOf(error));
+            resetNfcSession();
+            // The reader error becomes the recorded error code, which later returns prefer over
+            // their own codes.
+            emvResult.setResult(error, -21);
+            onSwipeCard(emvResult.errorCode);
+        }
+    }
+
+    // Forgets the card of the previous activation
+    static void resetNfcSession() {
+        atr = null;
     }
 
     @Keep
@@ -940,10 +984,10 @@ public class HCLESS {
         // On failure the kernel is stopped if it is still running, and any error recorded by the
         // callbacks takes precedence over the result passed in.
         if (result < 0) {
-            if (emvStateMachine.hasReached(EmvState.EMV_STATE_KNL_END_PROCESS)) {
+            if (emvStateMachine.isSet(EmvState.EMV_STATE_KNL_END_PROCESS)) {
                 deviceManager.getEmv().stopEMV();
                 log.debug("endTransaction :: stopEMV");
-                emvStateMachine.waitForState(EmvState.EMV_STATE_KNL_END_PROCESS, 100);
+                emvStateMachine.awaitState(EmvState.EMV_STATE_KNL_END_PROCESS, 100);
             }
         }
         if (emvResult.errorCode != 0) {

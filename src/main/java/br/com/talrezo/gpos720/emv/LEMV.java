@@ -155,7 +155,7 @@ public class LEMV {
             data = EMVTransaction.getTermData(tag);
             if (data == null) return -86;
         }
-        String tagName = EMVTransaction.tagName(tag);
+        String tagName = EMVTransaction.tagForCode(tag);
         int ret = DeviceManager.getInstance().getEmv().setTLV(tagName, HexUtil.bytesToHex(data));
         log.debug("set TLV [%s] = %d", tagName, ret);
         if (ret != 0) {
@@ -346,7 +346,7 @@ public class LEMV {
     public static int finishSelectApp() {
         log.debug("finishSelectApp");
 
-        // Only advances and waits for GET_PROCESS_OPTION when END_SELECT is already set.
+        // Only advances and waits for GET_PROCESS_OPTION while END_SELECT is still ahead.
         if (emvState.isSet(EmvState.EMV_STATE_APP_END_SELECT)) {
             emvState.setState(EmvState.EMV_STATE_APP_END_SELECT);
             emvState.awaitState(EmvState.EMV_STATE_KNL_GET_PROCESS_OPTION, 5000);
@@ -479,7 +479,7 @@ public class LEMV {
 
         // Negative or zero results are written as 0 in the output bytes.
         result[0] = transState.cvmResult > 0 ? (byte) transState.cvmResult : 0x00;
-        result[1] = transState.result > 0 ? (byte) transState.result : 0x00;
+        result[1] = transState.outcome > 0 ? (byte) transState.outcome : 0x00;
         log.adjustIndent('-');
 
         return endTransaction(0);
@@ -507,7 +507,7 @@ public class LEMV {
         log.adjustIndent('+');
 
         // The raw value is kept for the return, before being folded to 0 or 1 for the kernel.
-        transState.result = onlineResult;
+        transState.outcome = onlineResult;
 
         switch (onlineResult) {
             case 0:
@@ -544,10 +544,10 @@ public class LEMV {
             emvState.awaitState(EmvState.EMV_STATE_KNL_END_PROCESS, 5000);
         }
 
-        log.debug("result = %d", transState.result);
+        log.debug("result = %d", transState.outcome);
         log.adjustIndent('-');
 
-        return endTransaction(transState.result);
+        return endTransaction(transState.outcome);
 
     }
 
@@ -570,7 +570,7 @@ public class LEMV {
         } else if (tag == 40795) {
             return readTlv("1F0E", data);
         } else {
-            tagStr = EMVTransaction.tagName(tag);
+            tagStr = EMVTransaction.tagForCode(tag);
         }
 
         return readTlv(tagStr, data);

@@ -1,0 +1,7 @@
+package br.com.alvonia.ppcomp;
+
+/**
+ * Marker shared by the API and its exceptions; it declares no constant.
+ */
+public interface IPPCompConstants {
+}

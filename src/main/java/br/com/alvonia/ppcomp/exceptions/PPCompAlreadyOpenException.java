@@ -1,0 +1,13 @@
+package br.com.alvonia.ppcomp.exceptions;
+
+import br.com.alvonia.ppcomp.PPCompException;
+
+/**
+ * Status 14 of the pinpad.
+ */
+public class PPCompAlreadyOpenException extends PPCompException {
+
+    public PPCompAlreadyOpenException() {
+        super(14);
+    }
+}

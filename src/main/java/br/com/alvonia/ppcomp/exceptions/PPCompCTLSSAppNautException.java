@@ -1,0 +1,13 @@
+package br.com.alvonia.ppcomp.exceptions;
+
+import br.com.alvonia.ppcomp.PPCompException;
+
+/**
+ * Status 85 of the pinpad.
+ */
+public class PPCompCTLSSAppNautException extends PPCompException {
+
+    public PPCompCTLSSAppNautException() {
+        super(85);
+    }
+}

@@ -1,0 +1,13 @@
+package br.com.alvonia.ppcomp.exceptions;
+
+import br.com.alvonia.ppcomp.PPCompException;
+
+/**
+ * Status 13 of the pinpad.
+ */
+public class PPCompCancelException extends PPCompException {
+
+    public PPCompCancelException() {
+        super(13);
+    }
+}

@@ -1,0 +1,13 @@
+package br.com.alvonia.ppcomp.exceptions;
+
+import br.com.alvonia.ppcomp.PPCompException;
+
+/**
+ * Status 79 of the pinpad.
+ */
+public class PPCompCardBlockedException extends PPCompException {
+
+    public PPCompCardBlockedException() {
+        super(79);
+    }
+}

@@ -1,0 +1,13 @@
+package br.com.alvonia.ppcomp.exceptions;
+
+import br.com.alvonia.ppcomp.PPCompException;
+
+/**
+ * Status 65 of the pinpad.
+ */
+public class PPCompCardExpiredException extends PPCompException {
+
+    public PPCompCardExpiredException() {
+        super(65);
+    }
+}

@@ -1,0 +1,13 @@
+package br.com.alvonia.ppcomp.exceptions;
+
+import br.com.alvonia.ppcomp.PPCompException;
+
+/**
+ * Status 62 of the pinpad.
+ */
+public class PPCompCardInvException extends PPCompException {
+
+    public PPCompCardInvException() {
+        super(62);
+    }
+}

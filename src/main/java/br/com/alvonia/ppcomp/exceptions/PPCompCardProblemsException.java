@@ -1,0 +1,13 @@
+package br.com.alvonia.ppcomp.exceptions;
+
+import br.com.alvonia.ppcomp.PPCompException;
+
+/**
+ * Status 68 of the pinpad.
+ */
+public class PPCompCardProblemsException extends PPCompException {
+
+    public PPCompCardProblemsException() {
+        super(68);
+    }
+}

@@ -1,0 +1,13 @@
+package br.com.alvonia.ppcomp.exceptions;
+
+import br.com.alvonia.ppcomp.PPCompException;
+
+/**
+ * Status 31 of the pinpad.
+ */
+public class PPCompCommErrException extends PPCompException {
+
+    public PPCompCommErrException() {
+        super(31);
+    }
+}

@@ -1,0 +1,13 @@
+package br.com.alvonia.ppcomp.exceptions;
+
+import br.com.alvonia.ppcomp.PPCompException;
+
+/**
+ * Status 34 of the pinpad.
+ */
+public class PPCompCommtOutException extends PPCompException {
+
+    public PPCompCommtOutException() {
+        super(34);
+    }
+}

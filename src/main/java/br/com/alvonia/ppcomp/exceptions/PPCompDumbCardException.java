@@ -1,0 +1,13 @@
+package br.com.alvonia.ppcomp.exceptions;
+
+import br.com.alvonia.ppcomp.PPCompException;
+
+/**
+ * Status 60 of the pinpad.
+ */
+public class PPCompDumbCardException extends PPCompException {
+
+    public PPCompDumbCardException() {
+        super(60);
+    }
+}

@@ -1,0 +1,13 @@
+package br.com.alvonia.ppcomp.exceptions;
+
+import br.com.alvonia.ppcomp.PPCompException;
+
+/**
+ * Status 76 of the pinpad.
+ */
+public class PPCompErrFallbackException extends PPCompException {
+
+    public PPCompErrFallbackException() {
+        super(76);
+    }
+}

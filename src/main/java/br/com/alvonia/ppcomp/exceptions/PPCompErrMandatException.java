@@ -1,0 +1,13 @@
+package br.com.alvonia.ppcomp.exceptions;
+
+import br.com.alvonia.ppcomp.PPCompException;
+
+/**
+ * Status 19 of the pinpad.
+ */
+public class PPCompErrMandatException extends PPCompException {
+
+    public PPCompErrMandatException() {
+        super(19);
+    }
+}

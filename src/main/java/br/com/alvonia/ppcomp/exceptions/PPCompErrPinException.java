@@ -1,0 +1,13 @@
+package br.com.alvonia.ppcomp.exceptions;
+
+import br.com.alvonia.ppcomp.PPCompException;
+
+/**
+ * Status 42 of the pinpad.
+ */
+public class PPCompErrPinException extends PPCompException {
+
+    public PPCompErrPinException() {
+        super(42);
+    }
+}

@@ -1,0 +1,13 @@
+package br.com.alvonia.ppcomp.exceptions;
+
+import br.com.alvonia.ppcomp.PPCompException;
+
+/**
+ * Status 40 of the pinpad.
+ */
+public class PPCompIntErrException extends PPCompException {
+
+    public PPCompIntErrException() {
+        super(40);
+    }
+}

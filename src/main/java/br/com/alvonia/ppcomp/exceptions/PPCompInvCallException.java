@@ -1,0 +1,13 @@
+package br.com.alvonia.ppcomp.exceptions;
+
+import br.com.alvonia.ppcomp.PPCompException;
+
+/**
+ * Status 10 of the pinpad.
+ */
+public class PPCompInvCallException extends PPCompException {
+
+    public PPCompInvCallException() {
+        super(10);
+    }
+}

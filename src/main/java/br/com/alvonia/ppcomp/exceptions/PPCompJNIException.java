@@ -1,0 +1,13 @@
+package br.com.alvonia.ppcomp.exceptions;
+
+import br.com.alvonia.ppcomp.PPCompException;
+
+/**
+ * Status 8001 of the pinpad.
+ */
+public class PPCompJNIException extends PPCompException {
+
+    public PPCompJNIException() {
+        super(8001);
+    }
+}

@@ -1,0 +1,13 @@
+package br.com.alvonia.ppcomp.exceptions;
+
+import br.com.alvonia.ppcomp.PPCompException;
+
+/**
+ * Status 100 of the pinpad.
+ */
+public class PPCompMFNFoundException extends PPCompException {
+
+    public PPCompMFNFoundException() {
+        super(100);
+    }
+}

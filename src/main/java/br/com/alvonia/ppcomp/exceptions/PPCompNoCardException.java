@@ -1,0 +1,13 @@
+package br.com.alvonia.ppcomp.exceptions;
+
+import br.com.alvonia.ppcomp.PPCompException;
+
+/**
+ * Status 43 of the pinpad.
+ */
+public class PPCompNoCardException extends PPCompException {
+
+    public PPCompNoCardException() {
+        super(43);
+    }
+}

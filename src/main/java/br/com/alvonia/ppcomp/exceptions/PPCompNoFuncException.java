@@ -1,0 +1,13 @@
+package br.com.alvonia.ppcomp.exceptions;
+
+import br.com.alvonia.ppcomp.PPCompException;
+
+/**
+ * Status 18 of the pinpad.
+ */
+public class PPCompNoFuncException extends PPCompException {
+
+    public PPCompNoFuncException() {
+        super(18);
+    }
+}

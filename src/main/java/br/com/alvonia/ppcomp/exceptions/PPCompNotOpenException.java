@@ -1,0 +1,13 @@
+package br.com.alvonia.ppcomp.exceptions;
+
+import br.com.alvonia.ppcomp.PPCompException;
+
+/**
+ * Status 15 of the pinpad.
+ */
+public class PPCompNotOpenException extends PPCompException {
+
+    public PPCompNotOpenException() {
+        super(15);
+    }
+}

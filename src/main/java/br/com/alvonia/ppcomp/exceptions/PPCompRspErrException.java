@@ -1,0 +1,13 @@
+package br.com.alvonia.ppcomp.exceptions;
+
+import br.com.alvonia.ppcomp.PPCompException;
+
+/**
+ * Status 33 of the pinpad.
+ */
+public class PPCompRspErrException extends PPCompException {
+
+    public PPCompRspErrException() {
+        super(33);
+    }
+}

@@ -1,0 +1,13 @@
+package br.com.alvonia.ppcomp.exceptions;
+
+import br.com.alvonia.ppcomp.PPCompException;
+
+/**
+ * Status 45 of the pinpad.
+ */
+public class PPCompRspOverflowException extends PPCompException {
+
+    public PPCompRspOverflowException() {
+        super(45);
+    }
+}

@@ -1,0 +1,13 @@
+package br.com.alvonia.ppcomp.exceptions;
+
+import br.com.alvonia.ppcomp.PPCompException;
+
+/**
+ * Status 21 of the pinpad.
+ */
+public class PPCompTabErrException extends PPCompException {
+
+    public PPCompTabErrException() {
+        super(21);
+    }
+}

@@ -1,0 +1,13 @@
+package br.com.alvonia.ppcomp.exceptions;
+
+import br.com.alvonia.ppcomp.PPCompException;
+
+/**
+ * Status 32 of the pinpad.
+ */
+public class PPCompUnknownStatException extends PPCompException {
+
+    public PPCompUnknownStatException() {
+        super(32);
+    }
+}

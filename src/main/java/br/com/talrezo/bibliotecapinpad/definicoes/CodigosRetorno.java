@@ -1,0 +1,8 @@
+package br.com.talrezo.bibliotecapinpad.definicoes;
+
+/**
+ * Resultado de uma operação.
+ */
+public enum CodigosRetorno {
+    OK
+}

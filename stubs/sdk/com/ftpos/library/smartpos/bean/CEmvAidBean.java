@@ -1,0 +1,17 @@
+// Stand-in for the terminal's device SDK (com.ftpos.library.smartpos), not the real library.
+package com.ftpos.library.smartpos.bean;
+
+/** Parameters of a contact EMV application (AID in 9F06), as TLV. */
+public class CEmvAidBean extends TlvBean {
+    public CEmvAidBean(String aid) { super(aid); }
+
+    public void setmASI_1F14(String v) { put("1F14", v); }
+    public void setmTerminalActionCodeDefault_1F04(String v) { put("1F04", v); }
+    public void setmTerminalActionCodeDenial_1F05(String v) { put("1F05", v); }
+    public void setmTerminalActionCodeOnline_1F06(String v) { put("1F06", v); }
+    public void setmTerminalCapabilities_9F33(String v) { put("9F33", v); }
+    public void setTransSupportFloorlimitCheck_1F12(String v) { put("1F12", v); }
+    public void setTransSupportTransLog_1F13(String v) { put("1F13", v); }
+    public void setTransSupportRandomTransSelection_1F15(String v) { put("1F15", v); }
+    public void setTransSupportVelocityCheck_1F16(String v) { put("1F16", v); }
+}

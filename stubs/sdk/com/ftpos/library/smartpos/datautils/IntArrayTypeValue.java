@@ -1,0 +1,17 @@
+package com.ftpos.library.smartpos.datautils;
+
+/**
+ * Stand-in for the terminal's device SDK (not the real library): an out-parameter that an SDK call
+ * fills for its caller.
+ */
+public class IntArrayTypeValue {
+    private int[] data;
+
+    public int[] getmData() {
+        return data;
+    }
+
+    public void setData(int[] data) {
+        this.data = data;
+    }
+}
