@@ -44,7 +44,10 @@ public class MagReader {
         return tracks;
     }
 
-    /** Delivers a card swiped before at once, else keeps the callback for the next swipe. */
+    /**
+     * Delivers a card swiped before on the reader's own thread, as a swipe during the read would
+     * come, else keeps the callback for the next swipe.
+     */
     public void readMagCard(int mode, int timeout, OnMagReadCallback callback) {
         String[] tracks;
         synchronized (MagReader.class) {
@@ -53,7 +56,7 @@ public class MagReader {
             pending = tracks == null ? callback : null;
         }
         if (tracks != null) {
-            callback.onTrackData(new TrackDataInfo(tracks[0], tracks[1], tracks[2]));
+            new Thread(() -> callback.onTrackData(new TrackDataInfo(tracks[0], tracks[1], tracks[2]))).start();
         }
     }
 

@@ -1,5 +1,9 @@
 package br.com.talrezo.gpos720.emv;
 
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Condition;
+import java.util.concurrent.locks.ReentrantLock;
+
 /**
  * The app's step and the kernel's step of the running transaction: the app thread (LEMV, HCLESS)
  * and the kernel's callback thread (EMVTransaction) each set their own step and wait for the
@@ -12,6 +16,8 @@ final class EmvStateMachine {
     /** The kernel step that entering EMV_STATE_KNL_OBTAIN_DATA interrupted. */
     EmvState resumeState;
 
+    private final ReentrantLock lock = new ReentrantLock();
+    private final Condition changed = lock.newCondition();
     // null: no step reached yet
     private EmvState appState;
     private EmvState kernelState;
@@ -29,12 +35,15 @@ final class EmvStateMachine {
      * Abort: back to the start, waking every waiter.
      */
     static void reset() {
-        synchronized (instance) {
+        instance.lock.lock();
+        try {
             instance.appState = null;
             instance.kernelState = null;
             instance.resumeState = null;
             instance.generation++;
-            instance.notifyAll();
+            instance.changed.signalAll();
+        } finally {
+            instance.lock.unlock();
         }
     }
 
@@ -42,42 +51,43 @@ final class EmvStateMachine {
         return state.compareTo(EmvState.EMV_STATE_APP_COMPLETE) <= 0;
     }
 
-    private EmvState current(EmvState state) {
-        return isAppStep(state) ? appState : kernelState;
-    }
-
     /**
      * Sets the app's or the kernel's step. The app's first step starts a new transaction, so the
      * kernel's step goes back to none.
      */
-    synchronized void setState(EmvState state) {
-        if (isAppStep(state)) {
-            appState = state;
-            if (state == EmvState.EMV_STATE_APP_INITIAL) {
-                kernelState = null;
+    void setState(EmvState state) {
+        lock.lock();
+        try {
+            if (isAppStep(state)) {
+                appState = state;
+                if (state == EmvState.EMV_STATE_APP_INITIAL) {
+                    kernelState = null;
+                }
+            } else {
+                if (state == EmvState.EMV_STATE_KNL_OBTAIN_DATA) {
+                    resumeState = kernelState;
+                }
+                kernelState = state;
             }
-        } else {
-            if (state == EmvState.EMV_STATE_KNL_OBTAIN_DATA) {
-                resumeState = kernelState;
-            }
-            kernelState = state;
+            changed.signalAll();
+        } finally {
+            lock.unlock();
         }
-        notifyAll();
     }
 
     /** The step was reached: it, or a later step of its side, is the current one. */
-    synchronized boolean isFinished(EmvState state) {
+    boolean isFinished(EmvState state) {
         EmvState current = current(state);
         return current != null && current.compareTo(state) >= 0;
     }
 
     /** The step is still ahead (for a kernel step: the kernel is still running before it). */
-    synchronized boolean isSet(EmvState state) {
+    boolean isSet(EmvState state) {
         return !isFinished(state);
     }
 
     /** The step is the current one. */
-    synchronized boolean isPending(EmvState state) {
+    boolean isPending(EmvState state) {
         return current(state) == state;
     }
 
@@ -86,21 +96,32 @@ final class EmvStateMachine {
      *
      * @return true if it was; false on timeout or reset
      */
-    synchronized boolean awaitState(EmvState state, long timeoutMs) {
-        final int start = generation;
-        final long end = System.currentTimeMillis() + timeoutMs;
-        while (!isFinished(state)) {
-            long left = end - System.currentTimeMillis();
-            if (generation != start || left <= 0) {
-                return false;
+    boolean awaitState(EmvState state, long timeoutMs) {
+        lock.lock();
+        try {
+            final int start = generation;
+            long left = TimeUnit.MILLISECONDS.toNanos(timeoutMs);
+            while (!isFinished(state)) {
+                if (generation != start || left <= 0) {
+                    return false;
+                }
+                left = changed.awaitNanos(left);
             }
-            try {
-                wait(left);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return false;
-            }
+            return true;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        } finally {
+            lock.unlock();
         }
-        return true;
+    }
+
+    private EmvState current(EmvState state) {
+        lock.lock();
+        try {
+            return isAppStep(state) ? appState : kernelState;
+        } finally {
+            lock.unlock();
+        }
     }
 }
