@@ -736,10 +736,14 @@ public final class DeviceLibrary {
 
     private static Reply ctlsCard() {
         int rv = HCLESS.powerOn(false);
-        if (rv < 0 || (rv = HCLESS.activate(new byte[64])) < 0) {
+        if (rv < 0) {
             return fail(status(rv));
         }
+        // after startTransaction, which reads the previous transaction's result
         HCLESS.startTransaction();
+        if ((rv = HCLESS.activate(new byte[64])) < 0) {
+            return fail(status(rv));
+        }
         for (int tag : GCR_TAGS) {
             HCLESS.defData(0, tag, termData(tag));
         }
@@ -910,19 +914,8 @@ public final class DeviceLibrary {
             int n = num(extra, pos, pos + 3);
             byte[] b = unhex(sub(extra, pos + 3, pos + 3 + n));
             pos += 3 + n;
-            for (int i = 0; i < b.length; ) {
-                int tag = b[i++] & 0xFF;
-                if ((tag & 0x1F) == 0x1F) {
-                    int c;
-                    do {
-                        if (i >= b.length) {
-                            throw new Bad();
-                        }
-                        c = b[i++] & 0xFF;
-                        tag = (tag << 8) | c;
-                    } while ((c & 0x80) != 0);
-                }
-                tags.add(tag);
+            for (int[] i = {0}; i[0] < b.length; ) {
+                tags.add(readTag(b, i));
             }
         }
         return tags;
@@ -1065,22 +1058,30 @@ public final class DeviceLibrary {
         return b;
     }
 
+    /** A BER tag starting at pos[0], which is moved past it. */
+    private static int readTag(byte[] b, int[] pos) {
+        int tag = b[pos[0]++] & 0xFF;
+        if ((tag & 0x1F) == 0x1F) {
+            int c;
+            do {
+                if (pos[0] >= b.length) {
+                    throw new Bad();
+                }
+                c = b[pos[0]++] & 0xFF;
+                tag = (tag << 8) | c;
+            } while ((c & 0x80) != 0);
+        }
+        return tag;
+    }
+
     /** BER-TLV objects: tag, length (1 byte, 81 xx or 82 xx xx), value. */
     private static List<Tlv> parseTlv(byte[] b) {
         List<Tlv> list = new ArrayList<>();
         int i = 0;
         while (i < b.length) {
-            int tag = b[i++] & 0xFF;
-            if ((tag & 0x1F) == 0x1F) {
-                int c;
-                do {
-                    if (i >= b.length) {
-                        throw new Bad();
-                    }
-                    c = b[i++] & 0xFF;
-                    tag = (tag << 8) | c;
-                } while ((c & 0x80) != 0);
-            }
+            int[] at = {i};
+            int tag = readTag(b, at);
+            i = at[0];
             if (i >= b.length) {
                 throw new Bad();
             }

@@ -8,15 +8,9 @@ import br.com.talrezo.gpos720.PPCompImpl;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(PPCompImpl.class)
 public class ShadowPPCompImpl {
-
-    @Resetter
-    public static void reset() {
-        DeviceLibrary.reset();
-    }
 
     @Implementation
     protected static int ppcompMsg(int optype, byte[] input, byte[] output) {

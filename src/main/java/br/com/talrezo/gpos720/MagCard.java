@@ -28,12 +28,6 @@ public class MagCard {
     @Keep
     public static int magCardTest() {
 
-        if (status == -201 && reading) {
-
-            reading = false;
-            return -201;
-        }
-
         if (!reading) {
 
             status = -1;
@@ -107,6 +101,14 @@ public class MagCard {
                     logger.debug("magCardTest - Mag Card Presented");
                 }
             });
+        }
+
+        // Checked after a read starts too, since its callback may come before this returns: a
+        // swipe is reported once.
+        if (status == -201 && reading) {
+
+            reading = false;
+            return -201;
         }
 
         return status;

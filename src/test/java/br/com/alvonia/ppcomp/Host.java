@@ -15,6 +15,8 @@ import com.ftpos.library.smartpos.keymanager.KeyManager;
 import com.ftpos.library.smartpos.nfcreader.NfcReader;
 import com.ftpos.library.smartpos.psamreader.PsamReader;
 
+import devicelib.DeviceLibrary;
+
 import example.PinpadExample;
 
 import org.robolectric.Robolectric;
@@ -51,6 +53,7 @@ public final class Host implements IPPCompDSPCallbacks {
 
     public Host() throws PPCompException {
         Robolectric.setupContentProvider(Content.class);
+        DeviceLibrary.reset();
         KeyManager.installMasterKey(GROUP, 1, hex(MASTER_KEY));
         KeyManager.installDukptKey(GROUP, 2, hex(IPEK), hex(KSN));
         IcReader.removeCard();

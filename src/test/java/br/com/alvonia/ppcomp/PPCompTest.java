@@ -20,10 +20,12 @@ import br.com.alvonia.ppcomp.exceptions.PPCompInvCallException;
 import br.com.alvonia.ppcomp.exceptions.PPCompNoCardException;
 import br.com.alvonia.ppcomp.exceptions.PPCompNotOpenException;
 import br.com.alvonia.ppcomp.exceptions.PPCompTimeoutException;
+import br.com.talrezo.gpos720.DeviceManager;
 import br.com.talrezo.gpos720.Info;
 import br.com.talrezo.gpos720.PinPlug;
 
 import com.ftpos.library.smartpos.icreader.IcReader;
+import com.ftpos.library.smartpos.keymanager.KeyManager;
 import com.ftpos.library.smartpos.magreader.MagReader;
 import com.ftpos.library.smartpos.nfcreader.NfcReader;
 
@@ -183,6 +185,12 @@ public class PPCompTest {
         byte[] map = new byte[100];
         assertEquals(0, PinPlug.getKeyMapFromFile(1, 1, map));
         assertArrayEquals(new byte[]{0, 1, 2, 3, 4, 0}, java.util.Arrays.copyOf(map, 6));
+        KeyManager.installMasterKey("ABECS_KEY_GROUP_PIN", 7, hex(Host.MASTER_KEY));
+        map = new byte[100];
+        assertEquals(0, PinPlug.getKeyMapFromSdk(true, false, map));
+        assertEquals(1, map[7]);
+        // getKeyMapFromSdk leaves the PIN group selected
+        DeviceManager.getInstance().getKeyManager().setKeyGroupName(Host.GROUP);
     }
 
     @Test

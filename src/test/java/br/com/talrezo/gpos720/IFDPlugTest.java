@@ -1,5 +1,6 @@
 package br.com.talrezo.gpos720;
 
+import static example.PinpadExample.hex;
 import static org.junit.Assert.assertEquals;
 
 import com.ftpos.library.smartpos.icreader.IcReader;
@@ -81,13 +82,5 @@ public class IFDPlugTest {
             sb.append(String.format("%02X", out[i] & 0xFF));
         }
         return sb.toString();
-    }
-
-    private static byte[] hex(String s) {
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
     }
 }

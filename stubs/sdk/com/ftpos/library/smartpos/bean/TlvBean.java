@@ -1,6 +1,8 @@
 // Stand-in for the terminal's device SDK (com.ftpos.library.smartpos), not the real library.
 package com.ftpos.library.smartpos.bean;
 
+import com.ftpos.library.smartpos.emv.Tlv;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -28,7 +30,7 @@ abstract class TlvBean {
 
     /** For text values (the IFD serial, 9F1E): the text's ASCII bytes. */
     final void putText(String tag, String text) {
-        put(tag, text == null ? null : hex(text.getBytes(StandardCharsets.US_ASCII)));
+        put(tag, text == null ? null : Tlv.hex(text.getBytes(StandardCharsets.US_ASCII)));
     }
 
     /** Raw TLV hex appended after the tags. */
@@ -40,36 +42,11 @@ abstract class TlvBean {
     public byte[] toTlvByteArray() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (Map.Entry<String, String> e : values.entrySet()) {
-            if (e.getValue() == null || e.getValue().isEmpty()) continue;
-            byte[] value = bytes(e.getValue());
-            out.writeBytes(bytes(e.getKey()));
-            if (value.length > 255) {
-                out.write(0x82);
-                out.write(value.length >> 8);
-            } else if (value.length > 127) {
-                out.write(0x81);
+            if (e.getValue() != null && !e.getValue().isEmpty()) {
+                out.writeBytes(Tlv.encode(e.getKey(), e.getValue()));
             }
-            out.write(value.length & 0xFF);
-            out.writeBytes(value);
         }
-        out.writeBytes(bytes(extraTags));
+        out.writeBytes(Tlv.bytes(extraTags));
         return out.toByteArray();
-    }
-
-    private static byte[] bytes(String hex) {
-        if (hex.length() % 2 != 0) throw new IllegalArgumentException("odd hex length: " + hex);
-        byte[] b = new byte[hex.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            int hi = Character.digit(hex.charAt(2 * i), 16), lo = Character.digit(hex.charAt(2 * i + 1), 16);
-            if (hi < 0 || lo < 0) throw new IllegalArgumentException("not hex: " + hex);
-            b[i] = (byte) (hi << 4 | lo);
-        }
-        return b;
-    }
-
-    private static String hex(byte[] b) {
-        StringBuilder s = new StringBuilder();
-        for (byte x : b) s.append(String.format("%02X", x));
-        return s.toString();
     }
 }

@@ -6,8 +6,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** BER-TLV and hex helpers of the kernel stand-in (tags and values as uppercase hex). */
-final class Tlv {
+/** BER-TLV and hex helpers of the stand-in's kernel and beans (tags and values as uppercase hex). */
+public final class Tlv {
     private Tlv() {
     }
 
@@ -45,7 +45,7 @@ final class Tlv {
     }
 
     /** Tag, BER length and value. */
-    static byte[] encode(String tag, String valueHex) {
+    public static byte[] encode(String tag, String valueHex) {
         byte[] t = bytes(tag), v = bytes(valueHex);
         int head = v.length < 128 ? 1 : v.length < 256 ? 2 : 3;
         byte[] out = new byte[t.length + head + v.length];
@@ -64,7 +64,7 @@ final class Tlv {
         return out;
     }
 
-    static byte[] bytes(String hex) {
+    public static byte[] bytes(String hex) {
         if (hex.length() % 2 != 0) throw new IllegalArgumentException("odd hex length: " + hex);
         byte[] b = new byte[hex.length() / 2];
         for (int i = 0; i < b.length; i++) {
@@ -75,7 +75,7 @@ final class Tlv {
         return b;
     }
 
-    static String hex(byte[] b) {
+    public static String hex(byte[] b) {
         return hex(b, 0, b.length);
     }
 

@@ -156,12 +156,6 @@ public class EMVTransaction implements OnEmvResponse {
 
 		result.record(errcode, 0);
 
-		// End is entered unless data was already obtained, or unless this is code 1 once the app
-		// has started.
-		if (!state.isFinished(EmvState.EMV_STATE_KNL_OBTAIN_DATA) &&
-			((errcode != 1) || !state.isFinished(EmvState.EMV_STATE_APP_INITIAL)))
-			state.setState(EmvState.EMV_STATE_KNL_END_PROCESS);
-
 		switch (errcode) {
 		case 50:
 		case 53:
@@ -182,6 +176,12 @@ public class EMVTransaction implements OnEmvResponse {
 			result.outcome = 0;
 			break;
 		}
+
+		// End is entered unless data was already obtained, or unless this is code 1 once the app
+		// has started. Entered after the decision, which the app reads once it sees the end.
+		if (!state.isFinished(EmvState.EMV_STATE_KNL_OBTAIN_DATA) &&
+			((errcode != 1) || !state.isFinished(EmvState.EMV_STATE_APP_INITIAL)))
+			state.setState(EmvState.EMV_STATE_KNL_END_PROCESS);
 
 		log.adjustIndent('-');
 	}
