@@ -1,8 +1,8 @@
+// Stand-in for the terminal's device SDK (com.ftpos.library.smartpos), not the real library.
 package com.ftpos.library.smartpos.datautils;
 
 /**
- * Stand-in for the terminal's device SDK (not the real library): an out-parameter that an SDK call
- * fills for its caller.
+ * An out-parameter that an SDK call fills for its caller.
  */
 public class BytesTypeValue {
     private byte[] data;

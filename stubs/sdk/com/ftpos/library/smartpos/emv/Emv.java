@@ -4,6 +4,7 @@ package com.ftpos.library.smartpos.emv;
 import android.content.Context;
 import android.widget.Button;
 
+import com.ftpos.library.smartpos.errcode.ErrCode;
 import com.ftpos.library.smartpos.icreader.IcReader;
 import com.ftpos.library.smartpos.keymanager.KeyManager;
 import com.ftpos.library.smartpos.magreader.MagReader;
@@ -27,9 +28,6 @@ import java.util.Map;
  */
 public class Emv {
     static final int ERR = -1;                // refused: bad input, or no kernel to answer
-    static final int ERR_CANCELLED = 20;      // the codes of ErrCode
-    static final int ERR_TIMEOUT = 89;
-    static final int ERR_KEY_NOT_FOUND = 102;
     static final int END_STOPPED = 23, END_DECLINED = 66, END_APPROVED = 67;
     private static final String[] ONLINE_TAGS = {"5A", "5F24", "5F34", "57", "82", "84", "95", "9A", "9B",
             "9C", "9F02", "9F03", "9F10", "9F1A", "5F2A", "9F26", "9F27", "9F33", "9F34", "9F35", "9F36", "9F37"};
@@ -97,7 +95,7 @@ public class Emv {
             s = search != null && search.end() ? search : null;
         }
         if (p != null) p.listener.onCancel();
-        if (s != null) s.callback.onError(ERR_CANCELLED);
+        if (s != null) s.callback.onError(ErrCode.ERR_CANCELLED);
     }
 
     /**
@@ -111,7 +109,7 @@ public class Emv {
             old = search != null && search.end() ? search : null;
             search = s;
         }
-        if (old != null) old.callback.onError(ERR_CANCELLED);
+        if (old != null) old.callback.onError(ErrCode.ERR_CANCELLED);
         Thread t = new Thread(s, "emv-search-card");
         t.setDaemon(true);
         t.start();
@@ -232,7 +230,7 @@ public class Emv {
             byte[] block = KeyManager.encryptPinBlock(setting.getOnlinePinKeyType(), setting.getOnlinePinKeyIndex(),
                     pinBlock(digits, setting.getPan()));
             if (block == null) {
-                listener.onError(ERR_KEY_NOT_FOUND);
+                listener.onError(ErrCode.ERR_KEY_NOT_FOUND);
             } else {
                 listener.onSuccess(block);
             }
@@ -291,7 +289,7 @@ public class Emv {
                 if (!end()) return;
             }
             if (type == 0) {
-                callback.onError(ERR_TIMEOUT);
+                callback.onError(ErrCode.ERR_TIMEOUT);
             } else {
                 callback.onSuccess(type, new TrackData(status(tracks, 0), status(tracks, 1), status(tracks, 2)));
             }
