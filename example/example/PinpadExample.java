@@ -13,6 +13,7 @@ import br.com.alvonia.ppcomp.PPComp;
 import br.com.talrezo.bibliotecapinpad.definicoes.Menu;
 import br.com.talrezo.bibliotecapinpad.definicoes.TipoNotificacao;
 import br.com.talrezo.gpos720.Content;
+import br.com.talrezo.gpos720.HexUtil;
 import br.com.talrezo.gpos720.PinPadActivity;
 import br.com.talrezo.gpos720.R;
 
@@ -36,7 +37,7 @@ import java.util.concurrent.FutureTask;
 public class PinpadExample {
 
     public static final String KEY_GROUP = "ABECS_KEY_GROUP";
-    public static final byte[] MASTER_KEY = hex("0123456789ABCDEFFEDCBA9876543210");
+    public static final byte[] MASTER_KEY = HexUtil.hexToBytes("0123456789ABCDEFFEDCBA9876543210");
     // The working key 1111...2222 encrypted under MASTER_KEY (3DES ECB), as the host sends it
     public static final String WORKING_KEY_UNDER_MASTER = "9B3A7B883A100F73B4ABA2BB791C50E7";
 
@@ -104,13 +105,5 @@ public class PinpadExample {
         Robolectric.buildActivity(PinPadActivity.class, intent).setup().windowFocusChanged(true);
         shadowOf(Looper.getMainLooper()).idle();
         return shadowApp.getLatestPopupWindow();
-    }
-
-    public static byte[] hex(String s) {
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
     }
 }

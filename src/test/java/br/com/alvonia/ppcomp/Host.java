@@ -9,6 +9,7 @@ import android.view.View;
 import br.com.talrezo.bibliotecapinpad.definicoes.Menu;
 import br.com.talrezo.bibliotecapinpad.definicoes.TipoNotificacao;
 import br.com.talrezo.gpos720.Content;
+import br.com.talrezo.gpos720.HexUtil;
 
 import com.ftpos.library.smartpos.icreader.IcReader;
 import com.ftpos.library.smartpos.keymanager.KeyManager;
@@ -54,8 +55,8 @@ public final class Host implements IPPCompDSPCallbacks {
     public Host() throws PPCompException {
         Robolectric.setupContentProvider(Content.class);
         DeviceLibrary.reset();
-        KeyManager.installMasterKey(GROUP, 1, hex(MASTER_KEY));
-        KeyManager.installDukptKey(GROUP, 2, hex(IPEK), hex(KSN));
+        KeyManager.installMasterKey(GROUP, 1, HexUtil.hexToBytes(MASTER_KEY));
+        KeyManager.installDukptKey(GROUP, 2, HexUtil.hexToBytes(IPEK), HexUtil.hexToBytes(KSN));
         IcReader.removeCard();
         NfcReader.removeCard();
         PsamReader.removeCard(1);
@@ -125,16 +126,16 @@ public final class Host implements IPPCompDSPCallbacks {
     public static String pinBlock(String pin, String pan) throws Exception {
         String pinField = String.format("%02d%s", pin.length(), pin) + "F".repeat(14 - pin.length());
         String panField = "0000" + pan.substring(pan.length() - 13, pan.length() - 1);
-        byte[] a = hex(pinField);
-        byte[] b = hex(panField);
+        byte[] a = HexUtil.hexToBytes(pinField);
+        byte[] b = HexUtil.hexToBytes(panField);
         for (int i = 0; i < 8; i++) {
             a[i] ^= b[i];
         }
-        return toHex(des("DESede/ECB/NoPadding", WORKING_KEY, a));
+        return HexUtil.bytesToHex(des("DESede/ECB/NoPadding", WORKING_KEY, a));
     }
 
     static byte[] des(String transformation, String key, byte[] data) throws Exception {
-        byte[] k = hex(key + key.substring(0, 16));
+        byte[] k = HexUtil.hexToBytes(key + key.substring(0, 16));
         Cipher cipher = Cipher.getInstance(transformation);
         SecretKeySpec spec = new SecretKeySpec(k, "DESede");
         if (transformation.contains("CBC")) {
@@ -151,18 +152,6 @@ public final class Host implements IPPCompDSPCallbacks {
     }
 
     static String text(String s) {
-        return toHex(s.getBytes());
-    }
-
-    public static byte[] hex(String s) {
-        return PinpadExample.hex(s);
-    }
-
-    static String toHex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02X", x));
-        }
-        return sb.toString();
+        return HexUtil.bytesToHex(s.getBytes());
     }
 }

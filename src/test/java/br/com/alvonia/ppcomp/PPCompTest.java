@@ -1,6 +1,5 @@
 package br.com.alvonia.ppcomp;
 
-import static br.com.alvonia.ppcomp.Host.hex;
 import static br.com.alvonia.ppcomp.Host.text;
 import static br.com.alvonia.ppcomp.Host.tlv;
 import static org.junit.Assert.assertArrayEquals;
@@ -21,6 +20,7 @@ import br.com.alvonia.ppcomp.exceptions.PPCompNoCardException;
 import br.com.alvonia.ppcomp.exceptions.PPCompNotOpenException;
 import br.com.alvonia.ppcomp.exceptions.PPCompTimeoutException;
 import br.com.talrezo.gpos720.DeviceManager;
+import br.com.talrezo.gpos720.HexUtil;
 import br.com.talrezo.gpos720.Info;
 import br.com.talrezo.gpos720.PinPlug;
 
@@ -156,12 +156,12 @@ public class PPCompTest {
         assertEquals("01", event.substring(0, 2));
         assertEquals("28" + String.format("%-37s", "5413330089010434=27121010000"), event.substring(80, 119));
 
-        IcReader.insertCard(hex(ATR), Map.of(), CHIP_CARD);
+        IcReader.insertCard(HexUtil.hexToBytes(ATR), Map.of(), CHIP_CARD);
         pp.PP_StartCheckEvent("0111");
         assertEquals("02", pp.PP_CheckEvent());
 
         IcReader.removeCard();
-        NfcReader.tapCard(hex(ATR), Map.of(), CTLS_CARD);
+        NfcReader.tapCard(HexUtil.hexToBytes(ATR), Map.of(), CTLS_CARD);
         pp.PP_StartCheckEvent("0011");
         assertEquals("04", pp.PP_CheckEvent());
     }
@@ -169,9 +169,9 @@ public class PPCompTest {
     @Test
     public void encryptBufferPlainAndExtended() throws Exception {
         String data = "0123456789ABCDEF";
-        String expected = Host.toHex(Host.des("DESede/ECB/NoPadding", Host.WORKING_KEY, hex(data)));
+        String expected = HexUtil.bytesToHex(Host.des("DESede/ECB/NoPadding", Host.WORKING_KEY, HexUtil.hexToBytes(data)));
         assertEquals(expected + "0".repeat(20), pp.PP_EncryptBuffer("0" + "01" + Host.WKENC + data));
-        assertEquals(Host.toHex(Host.des("DESede/CBC/NoPadding", Host.WORKING_KEY, hex(data))),
+        assertEquals(HexUtil.bytesToHex(Host.des("DESede/CBC/NoPadding", Host.WORKING_KEY, HexUtil.hexToBytes(data))),
                 pp.PP_EncryptBuffer("2" + "01" + Host.WKENC + data + "030"));
     }
 
@@ -185,7 +185,7 @@ public class PPCompTest {
         byte[] map = new byte[100];
         assertEquals(0, PinPlug.getKeyMapFromFile(1, 1, map));
         assertArrayEquals(new byte[]{0, 1, 2, 3, 4, 0}, java.util.Arrays.copyOf(map, 6));
-        KeyManager.installMasterKey("ABECS_KEY_GROUP_PIN", 7, hex(Host.MASTER_KEY));
+        KeyManager.installMasterKey("ABECS_KEY_GROUP_PIN", 7, HexUtil.hexToBytes(Host.MASTER_KEY));
         map = new byte[100];
         assertEquals(0, PinPlug.getKeyMapFromSdk(true, false, map));
         assertEquals(1, map[7]);
@@ -201,7 +201,7 @@ public class PPCompTest {
             fail();
         } catch (PPCompNoCardException expected) {
         }
-        IcReader.insertCard(hex(ATR), Map.of("0084000008", "11223344556677889000"), null);
+        IcReader.insertCard(HexUtil.hexToBytes(ATR), Map.of("0084000008", "11223344556677889000"), null);
         pp.PP_StartChipDirect("1000");
         assertEquals("004" + ATR, pp.PP_ChipDirect());
         pp.PP_StartChipDirect("10050084000008");
@@ -210,7 +210,7 @@ public class PPCompTest {
 
     @Test
     public void removeCardWaitsForTheCardToLeave() throws Exception {
-        IcReader.insertCard(hex(ATR), Map.of(), CHIP_CARD);
+        IcReader.insertCard(HexUtil.hexToBytes(ATR), Map.of(), CHIP_CARD);
         pp.PP_StartRemoveCard("RETIRE O CARTAO");
         FutureTask<Void> removed = Host.inBackground(() -> {
             pp.PP_RemoveCard();
@@ -234,7 +234,7 @@ public class PPCompTest {
     @Test
     public void readChipCardWithApplicationChoice() throws Exception {
         loadTables();
-        IcReader.insertCard(hex(ATR), Map.of(), CHIP_CARD);
+        IcReader.insertCard(HexUtil.hexToBytes(ATR), Map.of(), CHIP_CARD);
         host.menuChoice = 2;
         pp.PP_StartGetCard("000000001000" + "261212" + "120000" + "00" + "0");
         String card = pp.PP_GetCard();
@@ -247,7 +247,7 @@ public class PPCompTest {
     @Test
     public void chipGoesOnlineWithThePinAndFinishesWithTheHostsAnswer() throws Exception {
         loadTables();
-        IcReader.insertCard(hex(ATR), Map.of(), CHIP_CARD);
+        IcReader.insertCard(HexUtil.hexToBytes(ATR), Map.of(), CHIP_CARD);
         pp.PP_StartGetCard("000000001000" + "261212" + "120000" + "00" + "0");
         assertEquals("0301", pp.PP_GetCard().substring(0, 4));
 
@@ -264,7 +264,7 @@ public class PPCompTest {
     @Test
     public void contactlessGoesOnlineAndIsDeclinedByTheHost() throws Exception {
         loadTables();
-        NfcReader.tapCard(hex(ATR), Map.of(), CTLS_CARD);
+        NfcReader.tapCard(HexUtil.hexToBytes(ATR), Map.of(), CTLS_CARD);
         pp.PP_StartGetCard("000000001000" + "261212" + "120000" + "00" + "1");
         String card = pp.PP_GetCard();
         assertEquals("0603" + String.format("%-16s", "VISA CREDITO") + "164761739001010010", card.substring(0, 38));

@@ -103,7 +103,7 @@ public class ComumPPCompTest implements InterfaceUsuarioPinpad {
 
     @Test
     public void chipDirectToASam() throws Exception {
-        com.ftpos.library.smartpos.psamreader.PsamReader.insertCard(1, Host.hex("3B0211AA"), Map.of("0084000004", "0A0B0C0D9000"));
+        com.ftpos.library.smartpos.psamreader.PsamReader.insertCard(1, HexUtil.hexToBytes("3B0211AA"), Map.of("0084000004", "0A0B0C0D9000"));
         byte[] out = new byte[64];
         assertEquals(0, comum.startChipDirect("2000"));
         assertEquals(0, pollUntilDone(() -> comum.chipDirect(out)));
@@ -115,7 +115,7 @@ public class ComumPPCompTest implements InterfaceUsuarioPinpad {
 
     @Test
     public void removeCardAndAbort() throws Exception {
-        IcReader.insertCard(Host.hex("3B021450"), Map.of(), null);
+        IcReader.insertCard(HexUtil.hexToBytes("3B021450"), Map.of(), null);
         byte[] out = new byte[8];
         comum.open(this);
         assertEquals(0, comum.startRemoveCard("RETIRE"));
@@ -125,7 +125,7 @@ public class ComumPPCompTest implements InterfaceUsuarioPinpad {
         assertEquals(0, pollUntilDone(() -> comum.removeCard(out)));
         assertTrue(shown.contains("DSP_RETIRE_CARTAO:RETIRE"));
 
-        IcReader.insertCard(Host.hex("3B021450"), Map.of(), null);
+        IcReader.insertCard(HexUtil.hexToBytes("3B021450"), Map.of(), null);
         comum.startRemoveCard("RETIRE");
         comum.abort();
         assertEquals(13, pollUntilDone(() -> comum.removeCard(out)));

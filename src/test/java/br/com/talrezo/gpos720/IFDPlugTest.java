@@ -1,6 +1,5 @@
 package br.com.talrezo.gpos720;
 
-import static example.PinpadExample.hex;
 import static org.junit.Assert.assertEquals;
 
 import com.ftpos.library.smartpos.icreader.IcReader;
@@ -8,6 +7,7 @@ import com.ftpos.library.smartpos.icreader.IcReader;
 import org.junit.After;
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.Map;
 
 public class IFDPlugTest {
@@ -58,9 +58,9 @@ public class IFDPlugTest {
         int[] len = new int[1];
         insert(ATR_T0, Map.of());
         IFDPlug.power(1, 2);
-        assertEquals(-92, IFDPlug.transmit(1, hex(SELECT), len, out, (char) 0));
-        assertEquals(-8, IFDPlug.transmit(0, hex(SELECT), len, out, (char) 0));
-        assertEquals(-8, IFDPlug.transmit(4, hex(SELECT), len, out, (char) 0));
+        assertEquals(-92, IFDPlug.transmit(1, HexUtil.hexToBytes(SELECT), len, out, (char) 0));
+        assertEquals(-8, IFDPlug.transmit(0, HexUtil.hexToBytes(SELECT), len, out, (char) 0));
+        assertEquals(-8, IFDPlug.transmit(4, HexUtil.hexToBytes(SELECT), len, out, (char) 0));
         assertEquals(-8, IFDPlug.power(4, 0));
         assertEquals(-8, IFDPlug.power(1, 3));
         // the reader's "no card" status
@@ -69,18 +69,14 @@ public class IFDPlugTest {
     }
 
     private static void insert(String atr, Map<String, String> answers) {
-        IcReader.insertCard(hex(atr), answers, null);
+        IcReader.insertCard(HexUtil.hexToBytes(atr), answers, null);
         assertEquals(0, IFDPlug.power(1, 0));
     }
 
     private static String send(String apdu, int flags) {
         byte[] out = new byte[260];
         int[] len = new int[1];
-        assertEquals(0, IFDPlug.transmit(1, hex(apdu), len, out, (char) flags));
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < len[0]; i++) {
-            sb.append(String.format("%02X", out[i] & 0xFF));
-        }
-        return sb.toString();
+        assertEquals(0, IFDPlug.transmit(1, HexUtil.hexToBytes(apdu), len, out, (char) flags));
+        return HexUtil.bytesToHex(Arrays.copyOf(out, len[0]));
     }
 }
