@@ -19,12 +19,12 @@ import java.util.Map;
 public class PPComp extends PPCompImpl implements IPPCompConstants {
 
     private static final IndentLogger logger = new IndentLogger(PPComp.class.getSimpleName());
-    private static PPComp instance;
+    private static volatile PPComp instance;
 
     /**
      * Double-checked lazy singleton: the outer null test skips locking once an instance exists.
-     * The field is not volatile, and the context passed on later calls is ignored because the
-     * first instance is kept.
+     * The field is volatile, so no thread sees a partly built instance, and the context passed on
+     * later calls is ignored because the first instance is kept.
      */
     public static PPComp getInstance(Context context) {
         if (instance == null) {
@@ -67,7 +67,7 @@ public class PPComp extends PPCompImpl implements IPPCompConstants {
         } catch (PPCompException ex) {
             ex.printStackTrace();
             // On failure the reply is the command code followed by the 3-digit error code
-            String error = String.format(Locale.getDefault(), "%03d", ex.getErrorCode());
+            String error = String.format(Locale.US, "%03d", ex.getErrorCode());
             // Assumes the input has at least three characters; a shorter input throws
             // StringIndexOutOfBoundsException here. Example: input "GIN00200" with error code 13
             // gives "GIN013".

@@ -109,7 +109,8 @@ public class PPCompImpl implements PPComp {
                 CommandCode.cmdStartGetPin - 1, s.getBytes(StandardCharsets.ISO_8859_1), null
         );
 
-        logger.debug("PP_StartGetPIN - input = [%s] - ret = [%d]", s, retorno);
+        // the input holds the card number and the working key
+        logger.debug("PP_StartGetPIN - ret = [%d]", retorno);
         return retorno;
     }
 
@@ -119,7 +120,8 @@ public class PPCompImpl implements PPComp {
         int retorno = ppcompMsg(CommandCode.cmdGetPin - 1, null, output);
 
         logger.debug("PP_GetPIN - ret = [%d]", retorno);
-        logger.debugHex("output", output, output.length);
+        // the PIN block is not logged
+        logger.debug("output length = [%d]", output.length);
         return retorno;
     }
 
@@ -199,7 +201,8 @@ public class PPCompImpl implements PPComp {
     @Override
     public int checkSerialization(byte[] buffer) {
 
-        logger.debugHex("PP_CheckSerialization - input = ", buffer, buffer.length);
+        // Only 0x16, the command name and the length field: the data can hold secrets
+        logger.debugHex("PP_CheckSerialization - input = ", buffer, Math.min(buffer.length, 7));
 
         int retorno = ppcompCheckSerialization(buffer);
 
@@ -221,7 +224,8 @@ public class PPCompImpl implements PPComp {
         else
             len = output.length;
 
-        logger.debugHex("output", output, len);
+        // Only 0x16, the command name, the status and the length: the data can hold card data
+        logger.debugHex("output", output, Math.min(len, 10));
         return retorno;
     }
 
@@ -323,7 +327,8 @@ public class PPCompImpl implements PPComp {
 
         if (retorno == 2) {
 
-            result.message = new String(output);
+            // the text ends at the first zero byte of the buffer
+            result.message = new String(output).split("\0", 2)[0];
         }
     }
 
@@ -361,8 +366,11 @@ public class PPCompImpl implements PPComp {
 
                     Thread.sleep(50);
 
-                } catch (InterruptedException ignored) {
+                } catch (InterruptedException e) {
 
+                    // an interrupt cancels the wait
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
 

@@ -188,7 +188,7 @@ public class PinEntry {
 			if ((errcode == 0x6983) || (errcode == 0x6984) || (errcode == 0x63C0)) {
 				triesLeft--;
 				EMVTransaction.applyPinResult(errcode);
-			} else if ((errcode == 0x63C1) || ((errcode & 0x63C0) == 0x63C0)) {
+			} else if ((errcode == 0x63C1) || ((errcode & 0xFFF0) == 0x63C0)) {
 				triesLeft--;
 				EMVTransaction.applyPinResult(errcode);
 				log.debug("reInputPin");

@@ -60,7 +60,7 @@ public class PinPadActivity extends Activity {
 
     private View keyboardView;
 
-    private boolean popupShowing;
+    private volatile boolean popupShowing;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -221,8 +221,10 @@ public class PinPadActivity extends Activity {
 
                 default:
                     // Any other 0x63Cx status: show the keyboard again and restart PIN entry
-                    if ((retcode & 0x63C0) == 25536) {
+                    if ((retcode & 0xFFF0) == 25536) {
                         tries--;
+                        // Cleared here, so the wait below lasts until the posted show has run
+                        popupShowing = false;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -236,7 +238,7 @@ public class PinPadActivity extends Activity {
                         UI.showMessage(message, TipoNotificacao.DSP_INICIA_PIN);
 
                         // Dismiss and show are posted in that order on one looper, so popupShowing
-                        // goes false and then true again.
+                        // stays false until the show.
                         handler.post(new Runnable() {
                             @Override
                             public void run() {

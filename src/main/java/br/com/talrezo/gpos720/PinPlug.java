@@ -29,7 +29,7 @@ import java.util.Arrays;
 public class PinPlug {
 
     static final IndentLogger log = new IndentLogger(PinPlug.class.getSimpleName());
-    static boolean pinActive = false, waiting = false;
+    static volatile boolean pinActive = false, waiting = false;
     private static boolean groupMode;
     private static int pinError;
     // -99: status ainda não definido
@@ -97,7 +97,8 @@ public class PinPlug {
         log.adjustIndent('+');
         log.debug("mensagem   = [%s]", mensagemStr);
         log.debug("isDUKPT    = [%s]", isDUKPT ? "TRUE" : "FALSE");
-        log.debug("pan        = [%s]", pan);
+        // Sem o PAN, a chave de trabalho e o PIN block: só os tamanhos vão ao log
+        log.debug("pan        = [%d dígitos]", pan == null ? 0 : pan.length());
         log.debug("keyIndex   = [%d]", keyIndex);
         log.debug("minLen     = [%d]", minLen);
         log.debug("maxLen     = [%d]", maxLen);
@@ -105,7 +106,7 @@ public class PinPlug {
         log.debug("isOffline  = [%s]", isOffline ? "TRUE" : "FALSE");
         log.debug("isRandom   = [%s]", isRandom ? "TRUE" : "FALSE");
         log.debug("timeoutSec = [%d]", timeoutSec);
-        log.debug("workingKey = [%s]", HexUtil.bytesToHex(workingKey));
+        log.debug("workingKey = [%d bytes]", workingKey.length);
 
         if (keyManager == null) {
             log.debug("Error - keyManager null!");
@@ -169,6 +170,13 @@ public class PinPlug {
             pinSetting.setOptionZeroPinLen(0); // Sem bypass: PIN de tamanho zero não permitido
         }
 
+        // Antes de iniciar a captura, para que um fim já informado não seja apagado
+        pinError = 0;
+        pinStatus = -99;
+        Arrays.fill(PinPlug.pinBlock, (byte) 0);
+        PinPlug.waiting = true;
+        pinActive = true;
+
         PinEntry pinEntry = new PinEntry(mensagemStr);
         rv = pinEntry.startPin();
 
@@ -194,12 +202,6 @@ public class PinPlug {
             DeviceManager.getInstance().getBuzzer().enableBuzzer(0);
         }
         DeviceManager.getInstance().getPosSystem().enableTurningOffScreen(false, timeoutSec);
-
-        pinError = 0;
-        pinStatus = -99;
-        Arrays.fill(PinPlug.pinBlock, (byte) 0);
-        PinPlug.waiting = true;
-        pinActive = true;
 
         Thread threadCancel = new Thread(new Runnable() {
 
@@ -249,7 +251,7 @@ public class PinPlug {
                 log.debug("Pin capture success");
 
                 System.arraycopy(PinPlug.pinBlock, 0, pinCripto, 0, 8);
-                log.debug("Pin Block = [%s]", HexUtil.bytesToHex(pinCripto));
+                log.debug("Pin Block = [%d bytes]", pinCripto.length);
 
                 if (isDUKPT) {
                     keyManager.exportDukptKsn(1, keyIndex, ksnBuff);
@@ -562,7 +564,7 @@ public class PinPlug {
 
         if (!isOffline) {
             if ((pan.length() < 13) || (pan.length() > 19)) {
-                log.debug("Invalid PAN Length (13 - 19) - PAN = [%s] - Len = [%d]", pan, pan.length());
+                log.debug("Invalid PAN Length (13 - 19) - Len = [%d]", pan.length());
                 log.adjustIndent('-');
                 log.debug("</PinPlug.checkParam>");
                 return -8;

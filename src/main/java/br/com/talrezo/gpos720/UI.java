@@ -14,7 +14,7 @@ public class UI implements Menu.MenuCallback {
     private static final IndentLogger log = new IndentLogger(UI.class.getSimpleName());
     private static UI instance;
     InterfaceUsuarioPinpad pinpadInterface;
-    private Boolean optionChosen;
+    private volatile Boolean optionChosen;
     private int selectedOption;
 
     /**

@@ -1,5 +1,6 @@
 package br.com.alvonia.ppcomp;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -22,6 +23,7 @@ import example.PinpadExample;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -149,6 +151,16 @@ public final class Host implements IPPCompDSPCallbacks {
     /** A BER-TLV object: the tag, a one-byte length, the value (hex). */
     static String tlv(String tag, String value) {
         return tag + String.format("%02X", value.length() / 2) + value;
+    }
+
+    /** No line of the debug log holds a secret, as text or as the hex of its bytes. */
+    static void assertNotLogged(String... secrets) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            for (String secret : secrets) {
+                String message = item.msg.toUpperCase();
+                assertFalse(item.msg, message.contains(secret) || message.contains(text(secret)));
+            }
+        }
     }
 
     static String text(String s) {

@@ -15,10 +15,12 @@ import android.widget.LinearLayout;
 import br.com.alvonia.ppcomp.enums.LANGUAGE;
 import br.com.alvonia.ppcomp.exceptions.PPCompCancelException;
 import br.com.alvonia.ppcomp.exceptions.PPCompDataNotFoundException;
+import br.com.alvonia.ppcomp.exceptions.PPCompErrPinException;
 import br.com.alvonia.ppcomp.exceptions.PPCompInvCallException;
 import br.com.alvonia.ppcomp.exceptions.PPCompNoCardException;
 import br.com.alvonia.ppcomp.exceptions.PPCompNotOpenException;
 import br.com.alvonia.ppcomp.exceptions.PPCompTimeoutException;
+import br.com.talrezo.gpos720.DebugConfig;
 import br.com.talrezo.gpos720.DeviceManager;
 import br.com.talrezo.gpos720.HexUtil;
 import br.com.talrezo.gpos720.Info;
@@ -71,6 +73,7 @@ public class PPCompTest {
 
     @After
     public void tearDown() {
+        DebugConfig.enabled = false;
         pp.PP_SetKbd(null, null, null, null, null, null, null, null, null, null, null, null, null, null);
     }
 
@@ -106,11 +109,14 @@ public class PPCompTest {
 
     @Test
     public void pinOnThePinScreen() throws Exception {
+        DebugConfig.enabled = true;
         pp.PP_StartGetPIN(Host.pinInput(Host.PAN));
         FutureTask<String> pin = Host.inBackground(pp::PP_GetPIN);
         Host.typePinOnScreen("1234");
-        assertEquals(Host.pinBlock("1234", Host.PAN) + "0".repeat(20), Host.await(pin));
+        String block = Host.pinBlock("1234", Host.PAN);
+        assertEquals(block + "0".repeat(20), Host.await(pin));
         assertTrue(host.shown.contains("PIN:4"));
+        Host.assertNotLogged(Host.PAN, Host.WKENC, block);
     }
 
     @Test
@@ -173,6 +179,12 @@ public class PPCompTest {
         assertEquals(expected + "0".repeat(20), pp.PP_EncryptBuffer("0" + "01" + Host.WKENC + data));
         assertEquals(HexUtil.bytesToHex(Host.des("DESede/CBC/NoPadding", Host.WORKING_KEY, HexUtil.hexToBytes(data))),
                 pp.PP_EncryptBuffer("2" + "01" + Host.WKENC + data + "030"));
+        // no master key 05: the extended form fails as the plain one does
+        try {
+            pp.PP_EncryptBuffer("2" + "05" + Host.WKENC + data + "030");
+            fail();
+        } catch (PPCompErrPinException noKey) {
+        }
     }
 
     @Test
@@ -224,11 +236,13 @@ public class PPCompTest {
 
     @Test
     public void readMagneticCard() throws Exception {
+        DebugConfig.enabled = true;
         MagReader.swipeCard("B5413330089010434^CLIENTE/TESTE^27121010000", "5413330089010434=27121010000", "");
         pp.PP_StartGetCard("000000001000" + "261212" + "120000" + "00" + "1");
         String card = pp.PP_GetCard();
         assertEquals("00", card.substring(0, 2));
         assertEquals("165413330089010434   ", card.substring(card.length() - 21));
+        Host.assertNotLogged(Host.PAN);
     }
 
     @Test
@@ -246,6 +260,7 @@ public class PPCompTest {
 
     @Test
     public void chipGoesOnlineWithThePinAndFinishesWithTheHostsAnswer() throws Exception {
+        DebugConfig.enabled = true;
         loadTables();
         IcReader.insertCard(HexUtil.hexToBytes(ATR), Map.of(), CHIP_CARD);
         pp.PP_StartGetCard("000000001000" + "261212" + "120000" + "00" + "0");
@@ -259,6 +274,7 @@ public class PPCompTest {
         assertEquals("2001" + Host.pinBlock("4321", Host.PAN) + "0".repeat(20) + "004" + "9F270180", reply);
 
         assertEquals("0" + "004" + "9F270140", pp.PP_FinishChip("0" + "00" + "000" + "000", "9F27"));
+        Host.assertNotLogged(Host.PAN, Host.WKENC, Host.pinBlock("4321", Host.PAN));
     }
 
     @Test

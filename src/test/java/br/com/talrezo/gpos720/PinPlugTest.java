@@ -1,7 +1,11 @@
 package br.com.talrezo.gpos720;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
+import br.com.alvonia.ppcomp.Host;
 import br.com.talrezo.gpos720.emv.EMVTransaction;
 
 import org.junit.Before;
@@ -9,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.FutureTask;
@@ -60,6 +65,26 @@ public class PinPlugTest {
             PinPlug.stopWaiting();
             assertEquals("status " + c[0] + " error " + c[1], c[2], (int) pin.get(5, TimeUnit.SECONDS));
         }
+    }
+
+    /** A card error other than 63Cx ends the entry, on the app's keypad and on the PIN screen. */
+    @Test
+    public void errorOtherThanWrongPinEndsTheEntry() throws Exception {
+        FutureTask<Integer> pin = new FutureTask<>(() -> getPin("", 0, 4, 12, true, 30));
+        new Thread(pin).start();
+        while (!PinPlug.waiting) {
+            Thread.sleep(5);
+        }
+        new PinEntry("SENHA").new PinInputListener().onError(-1);
+        assertEquals(-403, (int) pin.get(5, TimeUnit.SECONDS));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PinPadActivity.class).putExtra("Text", "SENHA");
+        PinPadActivity activity = Robolectric.buildActivity(PinPadActivity.class, intent).setup().get();
+        Host.await(Host.inBackground(() -> {
+            activity.new PinInputCallback().onError(-1);
+            return null;
+        }));
+        assertTrue(activity.isFinishing());
     }
 
     private static int getPin(String pan, int keyIndex, int min, int max, boolean offline, int timeout) {

@@ -28,7 +28,9 @@ public class CommandChannel {
     }
 
     static byte[] bindCommand(String name, String input, String input2) {
-        LOG.debug("bindCommand :: cmd = [%s] data = [%s] tags = [%s]", name, input, input2);
+        // The data is not logged: it can hold a card number or a working key.
+        LOG.debug("bindCommand :: cmd = [%s] data length = [%d] tags = [%s]", name,
+                input == null ? 0 : input.length(), input2);
 
         byte[] res;
         // An empty input sends just the command name with no length field, so tags passed with
@@ -38,7 +40,7 @@ public class CommandChannel {
         } else {
             // The length always has at least 3 digits, for example 7 characters gives "007". Input
             // of 1000 characters or more makes the field wider.
-            String hex3 = String.format(Locale.getDefault(), "%03d", input.length());
+            String hex3 = String.format(Locale.US, "%03d", input.length());
             // cmd + 3-digit data length + data + tags
             String str = name + hex3 + input + input2;
             res = str.getBytes(StandardCharsets.ISO_8859_1);
@@ -47,7 +49,7 @@ public class CommandChannel {
     }
 
     private static int splitCommand(String input, StringBuilder command, StringBuilder data) {
-        LOG.debug("splitCommand :: input = [%s]", input);
+        LOG.debug("splitCommand :: input length = [%d]", input.length());
 
         // Returns 33 when the input is too short to hold a 3-character command plus a 3-digit
         // code. Data starts at index 9, after a 3-digit length that is skipped.
@@ -89,7 +91,8 @@ public class CommandChannel {
 
         packet.put(new byte[]{(byte) (crc >> 8), (byte) crc});
 
-        LOG.debugHex("addPacketLayer", packet.array(), packet.array().length);
+        // Only 0x16, the command name and the length field: the data can hold secrets
+        LOG.debugHex("addPacketLayer", packet.array(), Math.min(packet.array().length, 7));
 
         return packet.array();
     }
@@ -99,21 +102,22 @@ public class CommandChannel {
             PPCompException.set(33);
         }
         // Strips the leading 0x16 and the trailing 0x17 plus the 2 CRC bytes. The set(33) call is
-        // expected to throw on short input before substring can fail.
-        return new String(res).substring(1, res_size - 3);
+        // expected to throw on short input before substring can fail. One char per byte, as sent.
+        return new String(res, StandardCharsets.ISO_8859_1).substring(1, res_size - 3);
     }
 
-    private void acquireLock() {
-        // Spins until the flag clears. The check and the set are not atomic, so two threads can
-        // both acquire the lock.
-        while (busy.get()) {
+    private void acquireLock() throws PPCompException {
+        // Spins until the flag clears, then takes it in the same atomic step. An interrupt cancels
+        // the wait.
+        while (!busy.compareAndSet(false, true)) {
             try {
                 Thread.sleep(5);
             } catch (InterruptedException ex) {
                 LOG.debug(ex.toString());
+                Thread.currentThread().interrupt();
+                PPCompException.set(13);
             }
         }
-        busy.set(true);
     }
 
     final int sendBytes(byte[] input) throws PPCompException {
@@ -144,8 +148,14 @@ public class CommandChannel {
     final int transceive(byte[] input, byte[] output) throws PPCompException {
         acquireLock();
 
-        if (sendBytes(input) < 0) {
-            PPCompException.set(31);
+        try {
+            if (sendBytes(input) < 0) {
+                PPCompException.set(31);
+            }
+        } catch (PPCompException | RuntimeException e) {
+            // nothing was sent, so no reply will release the flag
+            busy.set(false);
+            throw e;
         }
 
         int ret;
@@ -175,18 +185,24 @@ public class CommandChannel {
     }
 
     final void sendCommand(String input, String input2, String input3) throws PPCompException {
-        // The lock stays held after sending. The matching receiveCommand or PP_Abort releases it.
+        // The lock stays held after sending. The matching receiveCommand or PP_Abort releases it;
+        // a send that fails releases it at once.
         acquireLock();
-        byte[] command = bindCommand(input, input2, input3);
+        try {
+            byte[] command = bindCommand(input, input2, input3);
 
-        command = addPacketLayer(command);
+            command = addPacketLayer(command);
 
-        int ret = sendBytes(command);
+            int ret = sendBytes(command);
 
-        LOG.debug("sendCommand :: ret = %d", ret);
+            LOG.debug("sendCommand :: ret = %d", ret);
 
-        if (ret < 0) {
-            PPCompException.set(31);
+            if (ret < 0) {
+                PPCompException.set(31);
+            }
+        } catch (PPCompException | RuntimeException e) {
+            busy.set(false);
+            throw e;
         }
     }
 
@@ -216,7 +232,8 @@ public class CommandChannel {
             PPCompException.set(33);
         }
 
-        LOG.debugHex("output", output, ret);
+        // Only 0x16, the command name, the status and the length: the data can hold card data
+        LOG.debugHex("output", output, Math.min(ret, 10));
 
         String asOutput = extractPayload(output, ret);
 
@@ -234,7 +251,7 @@ public class CommandChannel {
 
         int ret = transceive(command, output);
 
-        LOG.debugHex("output", output, ret);
+        LOG.debugHex("output", output, Math.min(ret, 10));
 
         String asOutput = extractPayload(output, ret);
 

@@ -17,6 +17,7 @@ import br.com.talrezo.gpos720.HexUtil;
 import br.com.talrezo.gpos720.IndentLogger;
 import br.com.talrezo.gpos720.Info;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -35,7 +36,7 @@ public class PPCompImpl {
     protected br.com.talrezo.bibliotecapinpad.AcessoDiretoPinpad pinpad;
     protected CommandChannel channel;
 
-    private String lastCommand = "";
+    private volatile String lastCommand = "";
 
     protected PPCompImpl() {
         try {
@@ -192,7 +193,8 @@ public class PPCompImpl {
     }
 
     public synchronized void PP_StartGetPIN(String sInput) throws PPCompException {
-        LOG.debug("PP_StartGetPIN(sInput=%s)", sInput);
+        // The input holds the card number and the working key, so only its length is logged.
+        LOG.debug("PP_StartGetPIN(sInput length=%d)", sInput.length());
 
         if (!open.get()) {
             throw new PPCompNotOpenException();
@@ -217,7 +219,7 @@ public class PPCompImpl {
 
         String sOutput = channel.receiveCommand();
 
-        LOG.debug("PP_GetPIN. output=%s", sOutput);
+        LOG.debug("PP_GetPIN. output length=%d", sOutput.length());
 
         return sOutput;
     }
@@ -250,7 +252,7 @@ public class PPCompImpl {
 
         String sOutput = channel.receiveCommand();
 
-        LOG.debug("PP_CheckEvent. output=%s", sOutput);
+        LOG.debug("PP_CheckEvent. output length=%d", sOutput.length());
 
         return sOutput;
     }
@@ -284,11 +286,18 @@ public class PPCompImpl {
 
             LOG.debugHex("EBX output", output, 512);
 
+            // the reply's status follows 0x16 and the command name
+            PPCompException.set(Integer.parseInt(new String(output, 4, 3, StandardCharsets.ISO_8859_1)));
+
             // the result is carried in the 804E tag: 2 bytes of length followed by the value
             String s = HexUtil.bytesToHex(output);
-            // The response is scanned as a hex string, so the tag can match at an odd offset or
-            // inside other data. If the tag is absent, encryptedData is returned unchanged.
+            // The response is scanned as a hex string, at byte boundaries only, so the tag can
+            // still match inside other data. If the tag is absent, encryptedData is returned
+            // unchanged.
             int start = s.indexOf("804E");
+            while (start > 0 && start % 2 != 0) {
+                start = s.indexOf("804E", start + 1);
+            }
             if (start >= 0) {
                 // For example, "804E0004AABBCCDD" gives a length of 0x0004 = 4 bytes, which is 8
                 // hex characters of value.
@@ -433,7 +442,8 @@ public class PPCompImpl {
 
         String sOutput = channel.receiveCommand();
 
-        LOG.debug("PP_GetCard. output=%s", sOutput);
+        // The reply holds the card number and the tracks, so only its length is logged.
+        LOG.debug("PP_GetCard. output length=%d", sOutput.length());
 
         return sOutput;
     }
@@ -462,7 +472,8 @@ public class PPCompImpl {
     }
 
     public synchronized void PP_StartGoOnChip(String sInput, String asTag0, String asTag1) throws PPCompException {
-        LOG.debug("PP_StartGoOnChip :: [%s] [%s] [%s]", sInput, asTag0, asTag1);
+        // The input holds the working key, so only the tag lists are logged.
+        LOG.debug("PP_StartGoOnChip :: [%s] [%s]", asTag0, asTag1);
 
         if (!open.get()) {
             throw new PPCompNotOpenException();
@@ -470,7 +481,7 @@ public class PPCompImpl {
 
         lastCommand = AbecsCommand.GO_ON_CHIP.code;
         // nTag0[3] + asTag0 + nTag1[3] + asTag1
-        String s = String.format(Locale.getDefault(), "%03d%s%03d%s", asTag0.length(), asTag0, asTag1.length(), asTag1);
+        String s = String.format(Locale.US, "%03d%s%03d%s", asTag0.length(), asTag0, asTag1.length(), asTag1);
         channel.sendCommand(lastCommand, sInput, s);
     }
 
@@ -487,7 +498,7 @@ public class PPCompImpl {
 
         String sOutput = channel.receiveCommand();
 
-        LOG.debug("PP_GoOnChip. output=%s", sOutput);
+        LOG.debug("PP_GoOnChip. output length=%d", sOutput.length());
 
         return sOutput;
     }
@@ -500,7 +511,7 @@ public class PPCompImpl {
         }
 
         // nTag[3] + asTag
-        String data = String.format(Locale.getDefault(), "%03d", asTag.length()) + asTag;
+        String data = String.format(Locale.US, "%03d", asTag.length()) + asTag;
         String s = channel.sendForResponse(AbecsCommand.FINISH_CHIP.code, sInput, data);
 
         LOG.debug("PP_FinishChip. output=%s", s);

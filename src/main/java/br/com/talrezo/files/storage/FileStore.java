@@ -122,13 +122,17 @@ public final class FileStore {
             Log.d(logTag, "Copy File to Cache-> " + fileNameOnly);
             try (InputStream assetStream = context.getAssets().open(filename);
                  OutputStream output = new FileOutputStream(file)){
-                byte[] buffer = new byte[assetStream.available()];
-                // A single read() may return fewer bytes than requested, so the copy can be short
-                // if available() or read under-reports.
-                assetStream.read(buffer);
-                output.write(buffer);
+                byte[] buffer = new byte[8192];
+                // Reads until the end of the asset, since one read() may return fewer bytes than
+                // the whole asset.
+                int read;
+                while ((read = assetStream.read(buffer)) != -1) {
+                    output.write(buffer, 0, read);
+                }
             } catch (IOException ex) {
                 Log.d(logTag, "Error on file copy -> " + ex.getMessage());
+                // a partial copy would be reused as the whole asset
+                file.delete();
                 return null;
             }
         }

@@ -136,7 +136,8 @@ public class EMVTransaction implements OnEmvResponse {
 
 	@Override
 	public void onOnlineProcess(String tlv) {
-		log.debug("onOnlineProcess [%s]", tlv);
+		// only the length: the data holds the card number and track 2
+		log.debug("onOnlineProcess :: tlv length = %d", tlv == null ? 0 : tlv.length());
 		result.outcome = 2;
 
 		state.setState(EmvState.EMV_STATE_KNL_ONLINE_PROCESS);

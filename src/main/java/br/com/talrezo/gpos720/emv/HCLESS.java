@@ -29,7 +29,7 @@ public class HCLESS {
     private static final DeviceManager deviceManager   = DeviceManager.getInstance();
     private static final TlvStore      tlvStore        = new TlvStore();
     private static final EmvStateMachine emvStateMachine = EmvStateMachine.getInstance();
-    static boolean activating;
+    static volatile boolean activating;
     private static boolean secondTap;
     private static boolean seePhoneFlag;
     static byte[]  atr;
@@ -123,15 +123,6 @@ public class HCLESS {
         log.debug("startTransaction");
         int ret = deviceManager.getDevice().setNfcFieldIntensity(1, 2);
         log.debug("setNfcFieldIntensity = %d", ret);
-        // Mode 2 with null is used to clear every parameter table before this transaction's
-        // applications and keys are loaded again.
-        deviceManager.getEmv().manageEmvAppParameters(2, null);
-        deviceManager.getEmv().manageEmvclAppParameters(2, null);
-        deviceManager.getEmv().manageCAPubKey(2, null);
-        deviceManager.getEmv().manageDRL(2, null);
-        deviceManager.getEmv().setCRL(2, null);
-        deviceManager.getEmv().setExceptionList(2, null);
-
         // A kernel left running by an earlier transaction is stopped before the parameter tables
         // are cleared and the state is reset to initial.
         if (emvStateMachine.isPending(EmvState.EMV_STATE_APP_INITIAL)) {
@@ -141,6 +132,14 @@ public class HCLESS {
                 emvStateMachine.awaitState(EmvState.EMV_STATE_KNL_END_PROCESS, 100);
             }
         }
+        // Mode 2 with null is used to clear every parameter table before this transaction's
+        // applications and keys are loaded again.
+        deviceManager.getEmv().manageEmvAppParameters(2, null);
+        deviceManager.getEmv().manageEmvclAppParameters(2, null);
+        deviceManager.getEmv().manageCAPubKey(2, null);
+        deviceManager.getEmv().manageDRL(2, null);
+        deviceManager.getEmv().setCRL(2, null);
+        deviceManager.getEmv().setExceptionList(2, null);
         apps.clear();
         tlvStore.clear();
         emvStateMachine.setState(EmvState.EMV_STATE_APP_INITIAL);
@@ -679,7 +678,8 @@ public class HCLESS {
         log.debug("getData tag = %s", tag);
         ptr[0] = buffer.length;
         deviceManager.getEmv().getTLV(tag, buffer, ptr);
-        log.debugHex("buffer:", buffer, ptr[0]);
+        // the tag and its length only: the value can be the card number
+        log.debugHex("buffer:", buffer, Math.min(ptr[0], offset));
         // An empty read reports any error already recorded by the kernel callbacks before falling
         // back to the generic not found code.
         if (ptr[0] == 0) {
@@ -751,7 +751,8 @@ public class HCLESS {
         activating = true;
         emvResult.reset();
         // openCard reports through callbacks on another thread; activating is cleared in
-        // onSwipeCard, and this method polls every 10 ms until then with no timeout.
+        // onSwipeCard, and this method polls every 10 ms until then with no timeout. An interrupt
+        // cancels the wait.
         deviceManager.getNfcReader().openCard(1, new NFCCallback() {
             @Override
             public void onSwipeCard(int errorCode) {
@@ -780,6 +781,8 @@ public class HCLESS {
             }
             catch (InterruptedException ex) {
                 log.debug(ex.toString());
+                Thread.currentThread().interrupt();
+                return -402;
             }
         }
         int ret = emvResult.errorCode;
@@ -878,6 +881,8 @@ public class HCLESS {
         && buffer[0] == (byte) 1) {                 // check issuer code table index
             len = readTlv("9F12", label);
             log.debugHex("label 9F12:", label, 16);
+        } else {
+            len = 0;
         }
         if (len <= 0) {
             len = readTlv("50", label);

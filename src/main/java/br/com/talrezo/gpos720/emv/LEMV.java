@@ -600,7 +600,8 @@ public class LEMV {
 
         outLen[0] = value.length;
         DeviceManager.getInstance().getEmv().getTLV(tagStr, value, outLen);
-        log.debugHex("buffer:", value, outLen[0]);
+        // the tag and its length only: the value can be the card number
+        log.debugHex("buffer:", value, Math.min(outLen[0], offset));
 
         if (outLen[0] == 0) {
             // An empty read returns the recorded error when there is one, otherwise -86.
@@ -649,9 +650,8 @@ public class LEMV {
             } else {
                 label = item.getApplicationLabel_tag50();
                 if (label == null) {
-                    // A candidate with no label ends the whole scan, so later entries are skipped
-                    // and GET_CANDIDATES is never set.
-                    return;
+                    // A candidate with no label is skipped; the scan goes on to the next one.
+                    continue;
                 } else {
                     log.debugHex("label 50:", label, label.length);
                 }
@@ -701,6 +701,8 @@ public class LEMV {
         if (len == 1 && tag9F11[0] == 1) {
             len = readTlv("9F12", label);
             log.debugHex("label 9F12:", label, 16);
+        } else {
+            len = 0;
         }
         if (len <= 0) {
             len = readTlv("50", label);

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import br.com.alvonia.ppcomp.PPCompException;
 import br.com.alvonia.ppcomp.exceptions.PPCompCancelException;
 import br.com.alvonia.ppcomp.exceptions.PPCompCommErrException;
+import br.com.alvonia.ppcomp.exceptions.PPCompNoFuncException;
 import br.com.alvonia.ppcomp.exceptions.PPCompRspErrException;
 import br.com.talrezo.bibliotecapinpad.AcessoDiretoPinpad;
 import br.com.talrezo.bibliotecapinpad.comum.PPComp;
@@ -65,8 +66,24 @@ public class CommandChannelTest {
         assertCode(33, PPCompRspErrException.class, nak);
         assertFalse(nak.busy.get());
         assertCode(33, PPCompRspErrException.class, channel(ACK, -1));
-        // the pinpad library refuses the packet (neither ACK nor NAK)
-        assertCode(31, PPCompCommErrException.class, channel(0));
+        // the pinpad library refuses the packet (neither ACK nor NAK): the channel is free again
+        CommandChannel refused = channel(0);
+        assertCode(31, PPCompCommErrException.class, refused);
+        assertFalse(refused.busy.get());
+        try {
+            refused.sendCommandNoTags("GPN", "1");
+            fail("no exception");
+        } catch (PPCompCommErrException expected) {
+        }
+        assertFalse(refused.busy.get());
+        // without the pinpad library the send throws, and frees the channel too
+        CommandChannel none = new CommandChannel(null);
+        try {
+            none.sendPacket("GIN".getBytes(StandardCharsets.ISO_8859_1));
+            fail("no exception");
+        } catch (PPCompNoFuncException expected) {
+        }
+        assertFalse(none.busy.get());
     }
 
     @Test
