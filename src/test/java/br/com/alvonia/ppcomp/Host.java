@@ -156,8 +156,8 @@ public final class Host implements IPPCompDSPCallbacks {
     /** No line of the debug log holds a secret, as text or as the hex of its bytes. */
     static void assertNotLogged(String... secrets) {
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            String message = item.msg.toUpperCase();
             for (String secret : secrets) {
-                String message = item.msg.toUpperCase();
                 assertFalse(item.msg, message.contains(secret) || message.contains(text(secret)));
             }
         }

@@ -270,11 +270,12 @@ public class PPCompTest {
         FutureTask<String> goOnChip = Host.inBackground(pp::PP_GoOnChip);
         Host.typePinOnScreen("4321");
         String reply = Host.await(goOnChip);
+        String block = Host.pinBlock("4321", Host.PAN);
         // online decision, online PIN, its block, the card's 9F27 (ARQC)
-        assertEquals("2001" + Host.pinBlock("4321", Host.PAN) + "0".repeat(20) + "004" + "9F270180", reply);
+        assertEquals("2001" + block + "0".repeat(20) + "004" + "9F270180", reply);
 
         assertEquals("0" + "004" + "9F270140", pp.PP_FinishChip("0" + "00" + "000" + "000", "9F27"));
-        Host.assertNotLogged(Host.PAN, Host.WKENC, Host.pinBlock("4321", Host.PAN));
+        Host.assertNotLogged(Host.PAN, Host.WKENC, block);
     }
 
     @Test
