@@ -72,24 +72,24 @@ public class PPCompImpl implements PPComp {
     }
 
     @Override
-    public int tableLoadInit(String pid) {
+    public int tableLoadInit(String input) {
 
         int retorno = ppcompMsg(
-                CommandCode.cmdTableLoadInit - 1, pid.getBytes(StandardCharsets.ISO_8859_1), null
+                CommandCode.cmdTableLoadInit - 1, input.getBytes(StandardCharsets.ISO_8859_1), null
         );
 
-        logger.debug("PP_TableLoadInit - input = [%s] - ret = [%d]", pid, retorno);
+        logger.debug("PP_TableLoadInit - input = [%s] - ret = [%d]", input, retorno);
         return retorno;
     }
 
     @Override
-    public int tableLoadRec(String s2) {
+    public int tableLoadRec(String input) {
 
         int retorno = ppcompMsg(
-                CommandCode.cmdTableLoadRec - 1, s2.getBytes(StandardCharsets.ISO_8859_1), null
+                CommandCode.cmdTableLoadRec - 1, input.getBytes(StandardCharsets.ISO_8859_1), null
         );
 
-        logger.debug("PP_TableLoadRec - input = [%s] - ret = [%d]", s2, retorno);
+        logger.debug("PP_TableLoadRec - input = [%s] - ret = [%d]", input, retorno);
         return retorno;
     }
 
@@ -103,10 +103,10 @@ public class PPCompImpl implements PPComp {
     }
 
     @Override
-    public int startGetPin(String s) {
+    public int startGetPin(String input) {
 
         int retorno = ppcompMsg(
-                CommandCode.cmdStartGetPin - 1, s.getBytes(StandardCharsets.ISO_8859_1), null
+                CommandCode.cmdStartGetPin - 1, input.getBytes(StandardCharsets.ISO_8859_1), null
         );
 
         // the input holds the card number and the working key
@@ -135,13 +135,13 @@ public class PPCompImpl implements PPComp {
     }
 
     @Override
-    public int startChipDirect(String s3) {
+    public int startChipDirect(String input) {
 
         int retorno = ppcompMsg(
-                CommandCode.cmdStartChipDirect - 1, s3.getBytes(StandardCharsets.ISO_8859_1), null
+                CommandCode.cmdStartChipDirect - 1, input.getBytes(StandardCharsets.ISO_8859_1), null
         );
 
-        logger.debug("PP_StartChipDirect - input = [%s] - ret = [%d]", s3, retorno);
+        logger.debug("PP_StartChipDirect - input = [%s] - ret = [%d]", input, retorno);
         return retorno;
     }
 
@@ -156,13 +156,13 @@ public class PPCompImpl implements PPComp {
     }
 
     @Override
-    public int startRemoveCard(String pid) {
+    public int startRemoveCard(String message) {
 
         int retorno = ppcompMsg(
-                CommandCode.cmdStartRemoveCard - 1, pid.getBytes(StandardCharsets.ISO_8859_1), null
+                CommandCode.cmdStartRemoveCard - 1, message.getBytes(StandardCharsets.ISO_8859_1), null
         );
 
-        logger.debug("PP_StartRemoveCard - input = [%s] - ret = [%d]", pid, retorno);
+        logger.debug("PP_StartRemoveCard - input = [%s] - ret = [%d]", message, retorno);
         return retorno;
     }
 
@@ -333,12 +333,12 @@ public class PPCompImpl implements PPComp {
     }
 
     @Override
-    public void abecsGetResp(int paramInt, GetRespResult result) {
+    public void abecsGetResp(int param, GetRespResult result) {
 
         int[] len = new int[1];
         byte[] output = new byte[512];
 
-        int retorno = nativeAbecsGetResp(paramInt, output.length, len, output);
+        int retorno = nativeAbecsGetResp(param, output.length, len, output);
 
         logger.debug("abecsFinishExec - ret = [%d] - len = [%d]", retorno, len[0]);
 
@@ -383,7 +383,7 @@ public class PPCompImpl implements PPComp {
 
         if (teclado == null || !TecladoPINVirtual.validaMapaTeclas(teclado.ObtemView(), teclado.ObtemIdentificacaoTeclasPorId())) {
 
-            PinPlug.setVirtualKeyboard((TecladoPINVirtual) null);
+            PinPlug.setVirtualKeyboard(null);
 
             return false;
         }
