@@ -200,13 +200,13 @@ public class PinPadActivity extends Activity {
             log.debug("onError :: errCode = %X tries = %d", retcode, tries);
 
             // 0x63C0 while tries remain is treated as 0x63C1
-            if ((retcode == 25536) && (tries > 1)) retcode = 25537;
+            if ((retcode == 0x63C0) && (tries > 1)) retcode = 0x63C1;
 
             switch (retcode) {
-                // 27011 is 0x6983 and 25536 is 0x63C0 (after the mapping above); both end the
-                // capture with status -1 and the returned code as the error.
-                case 27011:
-                case 25536:
+                // 0x6983, and 0x63C0 after the mapping above, end the capture with status -1 and
+                // the returned code as the error.
+                case 0x6983:
+                case 0x63C0:
                     tries--;
                     handler.post(new Runnable() {
                         @Override
@@ -221,7 +221,7 @@ public class PinPadActivity extends Activity {
 
                 default:
                     // Any other 0x63Cx status: show the keyboard again and restart PIN entry
-                    if ((retcode & 0xFFF0) == 25536) {
+                    if ((retcode & 0xFFF0) == 0x63C0) {
                         tries--;
                         // Cleared here, so the wait below lasts until the posted show has run
                         popupShowing = false;

@@ -614,9 +614,9 @@ public class PinPlug {
                 case 94:
                     pinError = -410;
                     break;
-                case 25536:
-                case 27011:
-                case 27012:
+                case 0x63C0:
+                case 0x6983:
+                case 0x6984:
                     pinError = -1;
                     break;
                 default:

@@ -47,19 +47,19 @@ public class HCLESS {
         String kernelID = "";
         switch (appType) {
             case 1:
-                kernelID = Info.getInfo(32785);
+                kernelID = Info.getInfo(0x8011);
                 break;
             case 2:
-                kernelID = Info.getInfo(32787);
+                kernelID = Info.getInfo(0x8013);
                 break;
             case 3:
-                kernelID =  Info.getInfo(32786);
+                kernelID =  Info.getInfo(0x8012);
                 break;
             case 4:
-                kernelID =  Info.getInfo(32788);
+                kernelID =  Info.getInfo(0x8014);
                 break;
             case 5:
-                kernelID =  Info.getInfo(32789);
+                kernelID =  Info.getInfo(0x8015);
                 break;
             default:
                 return "";
@@ -408,7 +408,7 @@ public class HCLESS {
         DefaultParamsBean defParamsBean = new DefaultParamsBean();
         defParamsBean.setmAdditionalTerminalCapabilities_9F40(tlvStore.get(0x9f40));
         defParamsBean.setmTerminalType_9F35(tlvStore.get(0x9f35));
-        String ifdSerial = Info.getInfo(32769);
+        String ifdSerial = Info.getInfo(0x8001);
         if (ifdSerial != null) {
             // This keeps the last 8 characters of the serial; a shorter serial is passed on whole.
             ifdSerial = ifdSerial.substring(Math.max(ifdSerial.length(), 8) - 8);

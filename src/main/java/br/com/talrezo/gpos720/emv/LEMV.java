@@ -63,7 +63,7 @@ public class LEMV {
      */
     @Keep
     public static String getVersion() {
-        String version = Info.getInfo(32784);
+        String version = Info.getInfo(0x8010);
         log.debug("version = [%s]", version);
         return version;
     }
@@ -206,7 +206,7 @@ public class LEMV {
         // configura EMV default params.
         DefaultParamsBean defaultParamsBean = new DefaultParamsBean();
         // 9F40: additional terminal capabilities
-        byte[] termData = EMVTransaction.getTermData(40768);
+        byte[] termData = EMVTransaction.getTermData(0x9F40);
         if(termData == null) return -86;
         String addTermCap;
         addTermCap = HexUtil.bytesToHex(termData);
@@ -215,14 +215,14 @@ public class LEMV {
 
         // 9F35: terminal type
         String termType;
-        termData = EMVTransaction.getTermData(40757);
+        termData = EMVTransaction.getTermData(0x9F35);
         if(termData == null) return -86;
         termType = HexUtil.bytesToHex(termData);
         log.debug("termType = %s", termType);
         defaultParamsBean.setmTerminalType_9F35(termType);
 
         // últimos 8 caracteres do número de série
-        String rawSerial = Info.getInfo(32769);
+        String rawSerial = Info.getInfo(0x8001);
         if (rawSerial != null) {
             // Keeps at most the last 8 characters, for example "ABC123456789" gives "23456789"; a
             // shorter serial is used whole.
@@ -245,7 +245,7 @@ public class LEMV {
 
         // 9C: transaction type
         byte[] trnType;
-        if((trnType = EMVTransaction.getTermData(156)) == null) return -86;
+        if((trnType = EMVTransaction.getTermData(0x9C)) == null) return -86;
         // The 9C bytes are read as decimal digits of their hex form, so 0x20 becomes 20 and a byte
         // with A-F throws NumberFormatException.
         int trnTypeInt = Integer.parseInt(HexUtil.bytesToHex(trnType));
@@ -444,7 +444,7 @@ public class LEMV {
         log.debug("processTransaction :: end process");
 
         // 9F34: CVM results
-        ret = getData(40756, value);
+        ret = getData(0x9F34, value);
         log.debug("ret = %d", ret);
         // Value 0x3F in the first byte means no CVM was performed, so cvmResult stays unchanged.
         if (ret > 0 && value[0] != 0x3F) {
@@ -564,10 +564,10 @@ public class LEMV {
     public static int getData(int tag, byte[] data) {
         String tagStr;
         // 0x1F0C returns the selected label straight from memory and needs selectApp to have run.
-        if (tag == 7948) {
+        if (tag == 0x1F0C) {
             System.arraycopy(selectedCandidate.selectData, 0, data, 0, selectedCandidate.selectData.length);
             return selectedCandidate.selectData.length;
-        } else if (tag == 40795) {
+        } else if (tag == 0x9F5B) {
             return readTlv("1F0E", data);
         } else {
             tagStr = EMVTransaction.tagForCode(tag);

@@ -70,14 +70,13 @@ class TlvStore {
      * @return String formatada, se a tag não estiver registrada retorna uma string vazia.
      */
     final String buildTlv() {
-        if (!contains(40733)) {
-            log.debug("tag %X ausente", 40733);
+        if (!contains(0x9F1D)) {
+            log.debug("tag %X ausente", 0x9F1D);
             return "";
         }
 
-        // 40733 is 0x9F1D, so the tag prints as "9F1D".
-        String t = String.format("%X", 40733);
-        String v = get(40733);
+        String t = String.format("%X", 0x9F1D);
+        String v = get(0x9F1D);
         // Length is half the hex characters, for example 16 characters give "08"; values over 255
         // bytes would need more than two digits.
         String l = String.format("%02X", v.length() / 2);
