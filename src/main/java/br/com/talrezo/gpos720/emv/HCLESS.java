@@ -244,13 +244,13 @@ public class HCLESS {
                         // processTransaction skips.
                         aid.flags = data[0];
                         switch (data[0]) {
-                            case (byte) 0x31:
-                            case (byte) 0x32:
+                            case 0x31:
+                            case 0x32:
                                 aid.kernelVersion = "03";           // paywave
                                 break;
                             case 0x33:
                             case 0x34:
-                            case (byte) 0x10:
+                            case 0x10:
                                 aid.kernelVersion = "02";           // paypass
                                 break;
                             case 0x35:
@@ -627,8 +627,8 @@ public class HCLESS {
                 // Application flags are returned as an ASCII digit. When track 1 data is present,
                 // each paired even flag collapses onto the odd one below it, e.g. '4' becomes '3';
                 // flag 0x10 always reports '4' regardless of track data.
-                byte[] tpBo = new byte[80];
-                if (readTlv("1F25", tpBo) > 0) {
+                byte[] track1 = new byte[80];
+                if (readTlv("1F25", track1) > 0) {
                     byte flags;
                     switch ((flags = selectedApp.flags)) {
                         case '1':
@@ -673,16 +673,16 @@ public class HCLESS {
         // character tag such as "84" skips 2 bytes and a four character tag such as "9F12" skips
         // 3. The buffer is sized to that header plus the caller's capacity.
         int offset = (tag.length() / 2) + 1;
-        int[] ptr = new int[1];
+        int[] outLen = new int[1];
         byte[] buffer = new byte[offset + data.length];
         log.debug("getData tag = %s", tag);
-        ptr[0] = buffer.length;
-        deviceManager.getEmv().getTLV(tag, buffer, ptr);
+        outLen[0] = buffer.length;
+        deviceManager.getEmv().getTLV(tag, buffer, outLen);
         // the tag and its length only: the value can be the card number
-        log.debugHex("buffer:", buffer, Math.min(ptr[0], offset));
+        log.debugHex("buffer:", buffer, Math.min(outLen[0], offset));
         // An empty read reports any error already recorded by the kernel callbacks before falling
         // back to the generic not found code.
-        if (ptr[0] == 0) {
+        if (outLen[0] == 0) {
             if (emvResult.errorCode != 0) {
                 return emvResult.errorCode;
             }
@@ -694,7 +694,7 @@ public class HCLESS {
         }
         // The returned length can be larger than data, because the copy below is cut to
         // data.length while len is not, so callers must not trust len as a count of bytes copied.
-        int len = ptr[0] - offset;
+        int len = outLen[0] - offset;
         if (len < 0) {
             return -3;
         }
@@ -722,12 +722,12 @@ public class HCLESS {
             setLED(true, true, false, false);
         }
         String authRespCode = (arc != null && arc.length > 0) ? HexUtil.hexStringToText(HexUtil.bytesToHex(arc)) : null;
-        String issuerAuthData1 = (issuerAuthData != null && issuerAuthData.length > 0) ? HexUtil.bytesToHex(issuerAuthData) : null;
-        String issuerScript7A = (issuerScript71 != null && issuerScript71.length > 0) ? HexUtil.bytesToHex(issuerScript71) : null;
-        String issuerScript7B = (issuerScript72 != null && issuerScript72.length > 0) ? HexUtil.bytesToHex(issuerScript72) : null;
-        log.debug("authRespCode = [%s]\nissuerAuthData = [%s]\nissuerScript71 = [%s]\nissuerScript72 = [%s]", authRespCode, issuerAuthData1, issuerScript7A, issuerScript7B);
+        String issuerAuthDataHex = (issuerAuthData != null && issuerAuthData.length > 0) ? HexUtil.bytesToHex(issuerAuthData) : null;
+        String issuerScript71Hex = (issuerScript71 != null && issuerScript71.length > 0) ? HexUtil.bytesToHex(issuerScript71) : null;
+        String issuerScript72Hex = (issuerScript72 != null && issuerScript72.length > 0) ? HexUtil.bytesToHex(issuerScript72) : null;
+        log.debug("authRespCode = [%s]\nissuerAuthData = [%s]\nissuerScript71 = [%s]\nissuerScript72 = [%s]", authRespCode, issuerAuthDataHex, issuerScript71Hex, issuerScript72Hex);
 
-        int ret = deviceManager.getEmv().setIssuerOnlineResponseData(onlineResult, null, authRespCode, issuerAuthData1, issuerScript7A, issuerScript7B);
+        int ret = deviceManager.getEmv().setIssuerOnlineResponseData(onlineResult, null, authRespCode, issuerAuthDataHex, issuerScript71Hex, issuerScript72Hex);
         log.debug("setIssuerOnlineResponseData = %d", ret);
         // The kernel is resumed and given up to 5000 ms to finish only when it accepted the issuer
         // response.
@@ -828,7 +828,7 @@ public class HCLESS {
 
         @Override
         public final void onError(int error) {
-            log.debug("openNfc :: onError = %d", Integer.valueOf(error));
+            log.debug("openNfc :: onError = %d", error);
             resetNfcSession();
             // The reader error becomes the recorded error code, which later returns prefer over
             // their own codes.
@@ -878,7 +878,7 @@ public class HCLESS {
         // The preferred name (9F12) is used only when the issuer code table index is 1; otherwise,
         // or when it is missing, the application label (50) is used.
         if ((len = readTlv("9F11", buffer)) == 1
-        && buffer[0] == (byte) 1) {                 // check issuer code table index
+        && buffer[0] == 1) {                 // check issuer code table index
             len = readTlv("9F12", label);
             log.debugHex("label 9F12:", label, 16);
         } else {
