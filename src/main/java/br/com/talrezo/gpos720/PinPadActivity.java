@@ -3,7 +3,6 @@ package br.com.talrezo.gpos720;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -94,7 +93,7 @@ public class PinPadActivity extends Activity {
         // below the "tries > 1" check in onError.
         byte[] data = new byte[1];
         int length = LEMV.readTlv("9F17", data);
-        tries = (length > 0) ? (int) data[0] : -1;
+        tries = (length > 0) ? data[0] : -1;
     }
 
     private void handleIntent(Intent intent) {
@@ -157,9 +156,8 @@ public class PinPadActivity extends Activity {
 
         // -4 is the status for a setup failure; no PIN error code or PIN block is set on this
         // path.
-        int outcome = -4;
-        PinPlug.getInstance().setPinStatus(outcome);
-        PinPlug.getInstance().stopWaiting();
+        PinPlug.setPinStatus(-4);
+        PinPlug.stopWaiting();
 
         if (handler != null) handler.post(new Runnable() {
             @Override
@@ -186,13 +184,12 @@ public class PinPadActivity extends Activity {
         }
 
         @Override
-        public void onSuccess(byte[] pPin) {
+        public void onSuccess(byte[] pinBlock) {
             log.debug("onSuccess");
 
-            if (pPin != null) log.debug("pin block :: len = %d", pPin.length);
+            if (pinBlock != null) log.debug("pin block :: len = %d", pinBlock.length);
 
-            int outcome = 0;
-            notifyFinish(outcome, outcome, pPin);
+            notifyFinish(0, 0, pinBlock);
         }
 
         @Override
@@ -280,17 +277,17 @@ public class PinPadActivity extends Activity {
         }
 
         @Override
-        public void onSetDigits(Object investmentNumEt, char c) {
+        public void onSetDigits(Object keyView, char c) {
             log.debug("onSetDigits c = %c", c);
             // The Emv library sends each key view as Object together with its digit; the text must
             // be set on the UI thread.
-            final TextView textView = (TextView) investmentNumEt;
-            final String mRandom = String.valueOf(c);
+            final TextView textView = (TextView) keyView;
+            final String digit = String.valueOf(c);
             PinPadActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    textView.setText(mRandom);
-                    log.debug("onSetDigits digit %s set", mRandom);
+                    textView.setText(digit);
+                    log.debug("onSetDigits digit %s set", digit);
                 }
             });
             log.debug("onSetDigits return");
@@ -303,10 +300,10 @@ public class PinPadActivity extends Activity {
         private void notifyFinish(int status, int err, byte[] pinBlock) {
             log.debug("notifyFinish :: outcome = %d error = %d", status, err);
 
-            PinPlug.getInstance().setPinStatus(status);
-            PinPlug.getInstance().setPinError(err);
-            if (status == 0) PinPlug.getInstance().setPinBlock(pinBlock);
-            PinPlug.getInstance().stopWaiting();
+            PinPlug.setPinStatus(status);
+            PinPlug.setPinError(err);
+            if (status == 0) PinPlug.setPinBlock(pinBlock);
+            PinPlug.stopWaiting();
 
             handler.post(new Runnable() {
                 @Override
@@ -367,8 +364,7 @@ public class PinPadActivity extends Activity {
 
                 // A background drawable is set so that PopupWindow handles transparency and
                 // dismissal consistently.
-                Drawable dw = new ColorDrawable(0x0);
-                this.setBackgroundDrawable(dw);
+                this.setBackgroundDrawable(new ColorDrawable(0x0));
             } catch (Exception e) {
                 log.debug(e.getMessage());
                 outerActivity().finishWithError("Exception in initializing PinPad interface");
