@@ -34,16 +34,16 @@ public class PinEntry {
 
 	final PinSeting pinSetting;
 	private final Emv emv = DeviceManager.getInstance().getEmv();
-	final String name;
+	final String message;
 	private int triesLeft;
 
 	/**
-	 * The panblock argument is kept as the name that every UI message of this entry carries.
+	 * The message is kept for every UI message of this entry to carry.
 	 */
-	PinEntry(final String panblock) {
+	PinEntry(final String message) {
 		this.pinSetting = DeviceManager.getInstance().getPinSetting();
 		this.pinListener = new PinInputListener();
-		this.name = panblock;
+		this.message = message;
 		// Tag 9F17 holds the remaining PIN tries; -1 marks that the tag could not be read.
 		final byte[] trytag = new byte[1];
 		if (LEMV.readTlv("9F17", trytag) > 0)
@@ -87,7 +87,7 @@ public class PinEntry {
 		pinSetting.setButtonOK(view.findViewById(getKeyId(keyIdMap, IdentificacaoTeclaPIN.TECLA_CONFIRMA)));
 		pinSetting.setButtonKeyboard(view);
 
-		UI.showMessage(name, TipoNotificacao.DSP_INICIA_PIN);
+		UI.showMessage(message, TipoNotificacao.DSP_INICIA_PIN);
 		startPinInput();
 		return 0;
 	}
@@ -112,9 +112,7 @@ public class PinEntry {
 
 		// Status -4 marks a failure to start; stopWaiting must follow the status so the waiting
 		// side reads the new value.
-		PinPlug.getInstance();
 		PinPlug.setPinStatus(-4);
-		PinPlug.getInstance();
 		PinPlug.stopWaiting();
 
 		UI.showMessage(msg, TipoNotificacao.DSP_ENCERRA_PIN);
@@ -145,7 +143,7 @@ public class PinEntry {
 		public final void onDispalyPin(final int len, final int type) {
 			log.debug("onDisplayPin :: pinLength = %d type = %d", len, type);
 			log.debug("updatePassword :: len = %d", len);
-			UI.requestPin(name, len);
+			UI.requestPin(message, len);
 		}
 
 		@Override
@@ -160,22 +158,18 @@ public class PinEntry {
 			final int error = 0;
 
 			log.debug("notifyFinish :: outcome = %d error = %d", outcome, error);
-			PinPlug.getInstance();
 			PinPlug.setPinStatus(outcome);
-			PinPlug.getInstance();
 			PinPlug.setPinError(error);
 			if (outcome == 0) {
-				PinPlug.getInstance();
 				PinPlug.setPinBlock(pinblock);
 			}
-			PinPlug.getInstance();
 			PinPlug.stopWaiting();
 
-			UI.showMessage(name, TipoNotificacao.DSP_ENCERRA_PIN);
+			UI.showMessage(message, TipoNotificacao.DSP_ENCERRA_PIN);
 		}
 
 		@Override
-		public final void onError(int errcode) { // the parameter errcode is the error code
+		public final void onError(int errcode) {
 			// 0x63C0 with more than one try left is treated as 0x63C1 so that a wrong PIN still
 			// allows another attempt.
 			log.debug("onError :: errCode = %X tries = %d", errcode, triesLeft);
@@ -192,7 +186,7 @@ public class PinEntry {
 				triesLeft--;
 				EMVTransaction.applyPinResult(errcode);
 				log.debug("reInputPin");
-				UI.showMessage(name, TipoNotificacao.DSP_INICIA_PIN);
+				UI.showMessage(message, TipoNotificacao.DSP_INICIA_PIN);
 				startPinInput();
 				return;
 			}
@@ -201,17 +195,13 @@ public class PinEntry {
 			final int outcome = -1;
 
 			log.debug("notifyFinish :: outcome = %d error = %d", outcome, errcode);
-			PinPlug.getInstance();
 			PinPlug.setPinStatus(outcome);
-			PinPlug.getInstance();
 			PinPlug.setPinError(errcode);
 			if (outcome == 0) {
-				PinPlug.getInstance();
 				PinPlug.setPinBlock(null);
 			}
-			PinPlug.getInstance();
 			PinPlug.stopWaiting();
-			UI.showMessage(name, TipoNotificacao.DSP_ENCERRA_PIN);
+			UI.showMessage(message, TipoNotificacao.DSP_ENCERRA_PIN);
 		}
 
 		@Override
@@ -223,18 +213,14 @@ public class PinEntry {
 			final int error = 89;
 
 			log.debug("notifyFinish :: outcome = %d error = %d", outcome, error);
-			PinPlug.getInstance();
 			PinPlug.setPinStatus(outcome);
-			PinPlug.getInstance();
 			PinPlug.setPinError(error);
 			if (outcome == 0) {
-				PinPlug.getInstance();
 				PinPlug.setPinBlock(null);
 			}
-			PinPlug.getInstance();
 			PinPlug.stopWaiting();
 
-			UI.showMessage(name, TipoNotificacao.DSP_ENCERRA_PIN);
+			UI.showMessage(message, TipoNotificacao.DSP_ENCERRA_PIN);
 		}
 
 		@Override
@@ -246,17 +232,13 @@ public class PinEntry {
 			final int error = 20;
 
 			log.debug("notifyFinish :: outcome = %d error = %d", outcome, error);
-			PinPlug.getInstance();
 			PinPlug.setPinStatus(outcome);
-			PinPlug.getInstance();
 			PinPlug.setPinError(error);
 			if (outcome == 0) {
-				PinPlug.getInstance();
 				PinPlug.setPinBlock(null);
 			}
-			PinPlug.getInstance();
 			PinPlug.stopWaiting();
-			UI.showMessage(name, TipoNotificacao.DSP_ENCERRA_PIN);
+			UI.showMessage(message, TipoNotificacao.DSP_ENCERRA_PIN);
 		}
 
 		@Override
