@@ -142,7 +142,7 @@ public class IFDPlug {
 	}
 
 	@Keep
-	public static int transmit(int slot, byte[] input, int[] outputLenth, byte[] output, char flags) {
+	public static int transmit(int slot, byte[] input, int[] outputLength, byte[] output, char flags) {
 		
 		// TESTAR SLOT ENTRE 1 E 3
 		if ((slot <= 0) || (slot > 3))
@@ -218,7 +218,7 @@ public class IFDPlug {
 			// so the cache answers one request only.
 			if (Arrays.equals(input, state.cachedApdu)) {
 				System.arraycopy(state.cachedResponse, 0, output, 0, state.cachedLength);
-				outputLenth[0] = state.cachedLength;
+				outputLength[0] = state.cachedLength;
 				return 0;
 			}
 			
@@ -229,21 +229,21 @@ public class IFDPlug {
 		switch(slot) {
 		//ICC
 		case 1:
-			ret = reader.getIcReader().sendApduCustomer(input, input.length, output, outputLenth);
+			ret = reader.getIcReader().sendApduCustomer(input, input.length, output, outputLength);
 			log.debug("sendAPDU = %d", ret);
 			ret = translateStatus(ret);
 			break;
 			
 		//SAM1
 		case 2:
-			ret = reader.getPsamReader().sendApduCustomer(1, input, input.length, output, outputLenth);
+			ret = reader.getPsamReader().sendApduCustomer(1, input, input.length, output, outputLength);
 			log.debug("sendAPDU = %d", ret);
 			ret = translateStatus(ret);
 			break;
 
 		//SAM2
 		case 3:
-			ret = reader.getPsamReader().sendApduCustomer(2, input, input.length, output, outputLenth);
+			ret = reader.getPsamReader().sendApduCustomer(2, input, input.length, output, outputLength);
 			log.debug("sendAPDU = %d", ret);
 			ret = translateStatus(ret);
 			break;
@@ -256,8 +256,8 @@ public class IFDPlug {
 		if (ret < 0)
 			return ret;
 
-		int aduLength = input.length;
-		int resLength = outputLenth[0];
+		int apduLength = input.length;
+		int resLength = outputLength[0];
 		
 		boolean cache = false;
 		
@@ -270,7 +270,7 @@ public class IFDPlug {
 			// A case 2 command whose Le differs from the data returned gets a synthetic 6C with
 			// the right length. Example: Le 00 and a 10-byte reply plus 9000 give 6C 0A. The
 			// caller is expected to resend with Le=0A, and that resend is answered from the cache.
-			if ((aduLength == 5) && (input[4] != resLength - 2) && (output[resLength - 2] == (byte) 0x90)
+			if ((apduLength == 5) && (input[4] != resLength - 2) && (output[resLength - 2] == (byte) 0x90)
 					&& (output[resLength - 1] == (byte) 0x00)) {
 				state.cachedStatus[0] = 0x6C;
 				state.cachedStatus[1] = (byte) (resLength - 2);
@@ -284,7 +284,7 @@ public class IFDPlug {
 
 			// A case 3 or 4 command gets a synthetic 61xx, and the follow-up GET RESPONSE 00 C0 00
 			// 00 xx is answered from the cache. resLength below 2 would make the index negative.
-			if (aduLength > 5) {
+			if (apduLength > 5) {
 				state.cachedStatus[0] = 0x61;
 				state.cachedStatus[1] = (byte) (resLength - 2);
 				state.cachedApdu[0] = 0x00;
@@ -308,9 +308,9 @@ public class IFDPlug {
 				// The real reply is hidden behind the 2-byte status so the caller runs the T=0
 				// style exchange.
 				Arrays.fill(output, (byte) 0);
-				Arrays.fill(outputLenth, 0);
+				Arrays.fill(outputLength, 0);
 				System.arraycopy(state.cachedStatus, 0, output, 0, 2);
-				outputLenth[0] = 2;
+				outputLength[0] = 2;
 			}
 			
 		}
