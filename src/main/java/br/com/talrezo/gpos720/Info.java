@@ -76,55 +76,41 @@ public class Info {
 			break;
 
 		// EMV Kernel version
-		case 0x8010: {
-			final String key = KernelType.EMV.label;
+		case 0x8010:
 			// The map lookup returns null for a missing kernel label, so result can be null and
 			// the caller must handle it.
-			result = (String) DeviceManager.getInstance().getDevice().getEMVKernelNameVersion().get(key);
+			result = DeviceManager.getInstance().getDevice().getEMVKernelNameVersion().get(KernelType.EMV.label);
 			break;
-		}
 
 		// PCD Software Version
-		case 0x8011: {
-			final String key = Info.KernelType.PCDSW.label;
-			result = (String) DeviceManager.getInstance().getDevice().getSystemModulesVersion().get(key);
+		case 0x8011:
+			result = DeviceManager.getInstance().getDevice().getSystemModulesVersion().get(KernelType.PCDSW.label);
 			break;
-		}
 
 		// PayPass Kernel Version
-		case 0x8012: {
-			final String key = Info.KernelType.PAYPASS.label;
-			result = (String) DeviceManager.getInstance().getDevice().getEMVKernelNameVersion().get(key);
+		case 0x8012:
+			result = DeviceManager.getInstance().getDevice().getEMVKernelNameVersion().get(KernelType.PAYPASS.label);
 			break;
-		}
 
 		// PayWave Kernel Version
-		case 0x8013: {
-			final String key = Info.KernelType.PAYWAVE.label;
-			result = (String) DeviceManager.getInstance().getDevice().getEMVKernelNameVersion().get(key);
+		case 0x8013:
+			result = DeviceManager.getInstance().getDevice().getEMVKernelNameVersion().get(KernelType.PAYWAVE.label);
 			break;
-		}
 
 		// ExpressPay Kernel Version
-		case 0x8014: {
-			final String key = Info.KernelType.EXPRESSPAY.label;
-			result = (String) DeviceManager.getInstance().getDevice().getEMVKernelNameVersion().get(key);
+		case 0x8014:
+			result = DeviceManager.getInstance().getDevice().getEMVKernelNameVersion().get(KernelType.EXPRESSPAY.label);
 			break;
-		}
 
 		// Discover Kernel Version
-		case 0x8015: {
-			final String key = Info.KernelType.DISCOVER.label;
-			result = (String) DeviceManager.getInstance().getDevice().getEMVKernelNameVersion().get(key);
+		case 0x8015:
+			result = DeviceManager.getInstance().getDevice().getEMVKernelNameVersion().get(KernelType.DISCOVER.label);
 			break;
-		}
 
 		// Pure Kernel Version
-		case 0x8016: {
-			final String key = Info.KernelType.PURE.label;
-			result = (String) DeviceManager.getInstance().getDevice().getEMVKernelNameVersion().get(key);
+		case 0x8016:
+			result = DeviceManager.getInstance().getDevice().getEMVKernelNameVersion().get(KernelType.PURE.label);
 			break;
-		}
 
 		// An unknown code returns an empty string.
 		default:
