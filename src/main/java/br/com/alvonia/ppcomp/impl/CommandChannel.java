@@ -27,10 +27,10 @@ public class CommandChannel {
         this.pinpad = pinpad;
     }
 
-    static byte[] bindCommand(String name, String input, String input2) {
+    static byte[] bindCommand(String name, String input, String tags) {
         // The data is not logged: it can hold a card number or a working key.
         LOG.debug("bindCommand :: cmd = [%s] data length = [%d] tags = [%s]", name,
-                input == null ? 0 : input.length(), input2);
+                input == null ? 0 : input.length(), tags);
 
         byte[] res;
         // An empty input sends just the command name with no length field, so tags passed with
@@ -40,9 +40,9 @@ public class CommandChannel {
         } else {
             // The length always has at least 3 digits, for example 7 characters gives "007". Input
             // of 1000 characters or more makes the field wider.
-            String hex3 = String.format(Locale.US, "%03d", input.length());
+            String length = String.format(Locale.US, "%03d", input.length());
             // cmd + 3-digit data length + data + tags
-            String str = name + hex3 + input + input2;
+            String str = name + length + input + tags;
             res = str.getBytes(StandardCharsets.ISO_8859_1);
         }
         return res;
@@ -97,13 +97,13 @@ public class CommandChannel {
         return packet.array();
     }
 
-    private static String extractPayload(byte[] res, int res_size) throws PPCompException {
-        if (res_size < 10) {
+    private static String extractPayload(byte[] reply, int replySize) throws PPCompException {
+        if (replySize < 10) {
             PPCompException.set(33);
         }
         // Strips the leading 0x16 and the trailing 0x17 plus the 2 CRC bytes. The set(33) call is
         // expected to throw on short input before substring can fail. One char per byte, as sent.
-        return new String(res, StandardCharsets.ISO_8859_1).substring(1, res_size - 3);
+        return new String(reply, StandardCharsets.ISO_8859_1).substring(1, replySize - 3);
     }
 
     private void acquireLock() throws PPCompException {
@@ -184,12 +184,12 @@ public class CommandChannel {
         return ret;
     }
 
-    final void sendCommand(String input, String input2, String input3) throws PPCompException {
+    final void sendCommand(String name, String data, String tags) throws PPCompException {
         // The lock stays held after sending. The matching receiveCommand or PP_Abort releases it;
         // a send that fails releases it at once.
         acquireLock();
         try {
-            byte[] command = bindCommand(input, input2, input3);
+            byte[] command = bindCommand(name, data, tags);
 
             command = addPacketLayer(command);
 
@@ -206,8 +206,8 @@ public class CommandChannel {
         }
     }
 
-    final void sendCommandNoTags(String input, String input2) throws PPCompException {
-        sendCommand(input, input2, "");
+    final void sendCommandNoTags(String name, String data) throws PPCompException {
+        sendCommand(name, data, "");
     }
 
     final String receiveCommand() throws PPCompException {
@@ -235,36 +235,36 @@ public class CommandChannel {
         // Only 0x16, the command name, the status and the length: the data can hold card data
         LOG.debugHex("output", output, Math.min(ret, 10));
 
-        String asOutput = extractPayload(output, ret);
+        String payload = extractPayload(output, ret);
 
-        StringBuilder output2 = new StringBuilder();
-        StringBuilder command = new StringBuilder();
-        int error = splitCommand(asOutput, command, output2);
+        StringBuilder data = new StringBuilder();
+        StringBuilder name = new StringBuilder();
+        int error = splitCommand(payload, name, data);
         PPCompException.set(error);
 
-        return output2.toString();
+        return data.toString();
     }
 
-    public final String sendPacket(byte[] raw_command) throws PPCompException {
-        byte[] command = addPacketLayer(raw_command);
+    public final String sendPacket(byte[] rawCommand) throws PPCompException {
+        byte[] command = addPacketLayer(rawCommand);
         byte[] output = new byte[512];
 
         int ret = transceive(command, output);
 
         LOG.debugHex("output", output, Math.min(ret, 10));
 
-        String asOutput = extractPayload(output, ret);
+        String payload = extractPayload(output, ret);
 
-        StringBuilder output2 = new StringBuilder();
-        StringBuilder command2 = new StringBuilder();
-        int error = splitCommand(asOutput, command2, output2);
+        StringBuilder data = new StringBuilder();
+        StringBuilder name = new StringBuilder();
+        int error = splitCommand(payload, name, data);
         PPCompException.set(error);
 
-        return output2.toString();
+        return data.toString();
     }
 
-    final String sendForResponse(String command, String input, String input2) throws PPCompException {
-        return sendPacket(bindCommand(command, input, input2));
+    final String sendForResponse(String command, String input, String tags) throws PPCompException {
+        return sendPacket(bindCommand(command, input, tags));
     }
 
     final String sendForResponseNoTags(String command, String input) throws PPCompException {

@@ -481,8 +481,8 @@ public class PPCompImpl {
 
         lastCommand = AbecsCommand.GO_ON_CHIP.code;
         // nTag0[3] + asTag0 + nTag1[3] + asTag1
-        String s = String.format(Locale.US, "%03d%s%03d%s", asTag0.length(), asTag0, asTag1.length(), asTag1);
-        channel.sendCommand(lastCommand, sInput, s);
+        String tags = String.format(Locale.US, "%03d%s%03d%s", asTag0.length(), asTag0, asTag1.length(), asTag1);
+        channel.sendCommand(lastCommand, sInput, tags);
     }
 
     public synchronized String PP_GoOnChip() throws PPCompException {
@@ -511,12 +511,12 @@ public class PPCompImpl {
         }
 
         // nTag[3] + asTag
-        String data = String.format(Locale.US, "%03d", asTag.length()) + asTag;
-        String s = channel.sendForResponse(AbecsCommand.FINISH_CHIP.code, sInput, data);
+        String tags = String.format(Locale.US, "%03d", asTag.length()) + asTag;
+        String sOutput = channel.sendForResponse(AbecsCommand.FINISH_CHIP.code, sInput, tags);
 
-        LOG.debug("PP_FinishChip. output=%s", s);
+        LOG.debug("PP_FinishChip. output=%s", sOutput);
 
-        return s;
+        return sOutput;
     }
 
     public synchronized void PP_TableLoadInit(String sInput) throws PPCompException {
