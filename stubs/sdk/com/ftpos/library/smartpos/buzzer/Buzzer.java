@@ -3,6 +3,8 @@ package com.ftpos.library.smartpos.buzzer;
 
 import android.content.Context;
 
+import com.ftpos.library.smartpos.errcode.ErrCode;
+
 /** The buzzer; the stand-in keeps its settings and makes no sound. */
 public class Buzzer {
     private static Buzzer instance;
@@ -21,15 +23,15 @@ public class Buzzer {
 
     public synchronized int enableBuzzer(int enable) {
         enabled = enable != 0;
-        return 0;
+        return ErrCode.ERR_SUCCESS;
     }
 
     public synchronized int setBuzzerFrequency(int frequency) {
         this.frequency = frequency;
-        return 0;
+        return ErrCode.ERR_SUCCESS;
     }
 
     public synchronized int beep(int times, int onMs, int offMs, int mode) {
-        return 0;
+        return ErrCode.ERR_SUCCESS;
     }
 }

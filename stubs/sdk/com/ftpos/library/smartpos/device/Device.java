@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.RemoteException;
 
 import com.ftpos.library.smartpos.emv.Emv;
+import com.ftpos.library.smartpos.errcode.ErrCode;
 import com.ftpos.library.smartpos.magreader.MagReader;
 import com.ftpos.library.smartpos.nfcreader.NfcReader;
 
@@ -76,6 +77,6 @@ public class Device {
     public synchronized int setNfcFieldIntensity(int mode, int intensity) {
         nfcFieldMode = mode;
         nfcFieldIntensity = intensity;
-        return 0;
+        return ErrCode.ERR_SUCCESS;
     }
 }

@@ -3,15 +3,15 @@ package com.ftpos.library.smartpos.emv;
 
 /** Status of each track of a swiped card found by Emv.searchCard: 0 read, -1 empty. */
 public class TrackData {
-    private final int track1, track2, track3;
+    private final int track1Status, track2Status, track3Status;
 
-    TrackData(int track1, int track2, int track3) {
-        this.track1 = track1;
-        this.track2 = track2;
-        this.track3 = track3;
+    TrackData(int track1Status, int track2Status, int track3Status) {
+        this.track1Status = track1Status;
+        this.track2Status = track2Status;
+        this.track3Status = track3Status;
     }
 
-    public int getTrack1errode() { return track1; }
-    public int getTrack2errode() { return track2; }
-    public int getTrack3errode() { return track3; }
+    public int getTrack1errode() { return track1Status; }
+    public int getTrack2errode() { return track2Status; }
+    public int getTrack3errode() { return track3Status; }
 }

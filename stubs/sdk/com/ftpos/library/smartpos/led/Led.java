@@ -3,6 +3,8 @@ package com.ftpos.library.smartpos.led;
 
 import android.content.Context;
 
+import com.ftpos.library.smartpos.errcode.ErrCode;
+
 /** The four status LEDs; the stand-in keeps their state. */
 public class Led {
     private static Led instance;
@@ -23,6 +25,6 @@ public class Led {
         state[1] = yellow;
         state[2] = green;
         state[3] = blue;
-        return 0;
+        return ErrCode.ERR_SUCCESS;
     }
 }

@@ -3,6 +3,8 @@ package com.ftpos.library.smartpos.posSystem;
 
 import android.content.Context;
 
+import com.ftpos.library.smartpos.errcode.ErrCode;
+
 /** Terminal system settings: only whether the screen may turn itself off. */
 public class PosSystem {
     private static PosSystem instance;
@@ -22,6 +24,6 @@ public class PosSystem {
     public synchronized int enableTurningOffScreen(boolean enable, int timeoutSec) {
         screenMayTurnOff = enable;
         screenTimeoutSec = timeoutSec;
-        return 0;
+        return ErrCode.ERR_SUCCESS;
     }
 }
