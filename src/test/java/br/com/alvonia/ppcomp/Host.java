@@ -128,12 +128,12 @@ public final class Host implements IPPCompDSPCallbacks {
     public static String pinBlock(String pin, String pan) throws Exception {
         String pinField = String.format("%02d%s", pin.length(), pin) + "F".repeat(14 - pin.length());
         String panField = "0000" + pan.substring(pan.length() - 13, pan.length() - 1);
-        byte[] a = HexUtil.hexToBytes(pinField);
-        byte[] b = HexUtil.hexToBytes(panField);
+        byte[] block = HexUtil.hexToBytes(pinField);
+        byte[] panBytes = HexUtil.hexToBytes(panField);
         for (int i = 0; i < 8; i++) {
-            a[i] ^= b[i];
+            block[i] ^= panBytes[i];
         }
-        return HexUtil.bytesToHex(des("DESede/ECB/NoPadding", WORKING_KEY, a));
+        return HexUtil.bytesToHex(des("DESede/ECB/NoPadding", WORKING_KEY, block));
     }
 
     static byte[] des(String transformation, String key, byte[] data) throws Exception {
@@ -158,12 +158,12 @@ public final class Host implements IPPCompDSPCallbacks {
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             String message = item.msg.toUpperCase();
             for (String secret : secrets) {
-                assertFalse(item.msg, message.contains(secret) || message.contains(text(secret)));
+                assertFalse(item.msg, message.contains(secret) || message.contains(textHex(secret)));
             }
         }
     }
 
-    static String text(String s) {
+    static String textHex(String s) {
         return HexUtil.bytesToHex(s.getBytes());
     }
 }

@@ -1,6 +1,6 @@
 package br.com.alvonia.ppcomp;
 
-import static br.com.alvonia.ppcomp.Host.text;
+import static br.com.alvonia.ppcomp.Host.textHex;
 import static br.com.alvonia.ppcomp.Host.tlv;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -53,12 +53,12 @@ public class PPCompTest {
     private static final String MASTERCARD = "A0000000041010";
     private static final String MAESTRO = "A0000000043060";
     private static final String VISA = "A0000000031010";
-    private static final String CHIP_CARD = tlv("61", tlv("4F", MASTERCARD) + tlv("50", text("MASTERCARD")) + tlv("87", "01"))
-            + tlv("61", tlv("4F", MAESTRO) + tlv("50", text("MAESTRO")) + tlv("87", "02"))
+    private static final String CHIP_CARD = tlv("61", tlv("4F", MASTERCARD) + tlv("50", textHex("MASTERCARD")) + tlv("87", "01"))
+            + tlv("61", tlv("4F", MAESTRO) + tlv("50", textHex("MAESTRO")) + tlv("87", "02"))
             + tlv("5A", Host.PAN) + tlv("5F24", "271231") + tlv("5F34", "01")
             + tlv("57", Host.PAN + "D27122010000000F") + tlv("8E", "00000000000000004203")
             + tlv("9F17", "03") + tlv("9F27", "80") + tlv("9F26", "1122334455667788") + tlv("9F36", "0001");
-    private static final String CTLS_CARD = tlv("61", tlv("4F", VISA) + tlv("50", text("VISA CREDITO")) + tlv("87", "01"))
+    private static final String CTLS_CARD = tlv("61", tlv("4F", VISA) + tlv("50", textHex("VISA CREDITO")) + tlv("87", "01"))
             + tlv("5A", "4761739001010010") + tlv("5F24", "271231") + tlv("5F34", "01")
             + tlv("57", "4761739001010010D27122010000000F") + tlv("9F27", "80") + tlv("9F26", "8877665544332211");
 
