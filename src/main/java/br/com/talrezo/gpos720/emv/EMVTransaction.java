@@ -152,7 +152,7 @@ public class EMVTransaction implements OnEmvResponse {
 
 		// Error 38 is turned into 23 for a contact card that has already passed cardholder
 		// verification.
-		if ((errcode == 38) && !contactless && state.isFinished(EmvState.EMV_STATE_KNL_CARDHOLDER_VERIFY))
+		if ((errcode == 38) && !contactless && state.hasReached(EmvState.EMV_STATE_KNL_CARDHOLDER_VERIFY))
 			errcode = 23;
 
 		result.record(errcode, 0);
@@ -180,8 +180,8 @@ public class EMVTransaction implements OnEmvResponse {
 
 		// End is entered unless data was already obtained, or unless this is code 1 once the app
 		// has started. Entered after the decision, which the app reads once it sees the end.
-		if (!state.isFinished(EmvState.EMV_STATE_KNL_OBTAIN_DATA) &&
-			((errcode != 1) || !state.isFinished(EmvState.EMV_STATE_APP_INITIAL)))
+		if (!state.hasReached(EmvState.EMV_STATE_KNL_OBTAIN_DATA) &&
+			((errcode != 1) || !state.hasReached(EmvState.EMV_STATE_APP_INITIAL)))
 			state.setState(EmvState.EMV_STATE_KNL_END_PROCESS);
 
 		log.adjustIndent('-');

@@ -76,14 +76,14 @@ final class EmvStateMachine {
     }
 
     /** The step was reached: it, or a later step of its side, is the current one. */
-    boolean isFinished(EmvState state) {
+    boolean hasReached(EmvState state) {
         EmvState current = current(state);
         return current != null && current.compareTo(state) >= 0;
     }
 
     /** The step is still ahead (for a kernel step: the kernel is still running before it). */
-    boolean isSet(EmvState state) {
-        return !isFinished(state);
+    boolean isAhead(EmvState state) {
+        return !hasReached(state);
     }
 
     /** The step is the current one. */
@@ -101,7 +101,7 @@ final class EmvStateMachine {
         try {
             final int start = generation;
             long left = TimeUnit.MILLISECONDS.toNanos(timeoutMs);
-            while (!isFinished(state)) {
+            while (!hasReached(state)) {
                 if (generation != start || left <= 0) {
                     return false;
                 }

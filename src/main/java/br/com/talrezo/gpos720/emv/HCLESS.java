@@ -126,7 +126,7 @@ public class HCLESS {
         // A kernel left running by an earlier transaction is stopped before the parameter tables
         // are cleared and the state is reset to initial.
         if (emvStateMachine.isPending(EmvState.EMV_STATE_APP_INITIAL)) {
-            if (emvStateMachine.isSet(EmvState.EMV_STATE_KNL_END_PROCESS)) {
+            if (emvStateMachine.isAhead(EmvState.EMV_STATE_KNL_END_PROCESS)) {
                 log.debug("stopEMV");
                 deviceManager.getEmv().stopEMV();
                 emvStateMachine.awaitState(EmvState.EMV_STATE_KNL_END_PROCESS, 100);
@@ -989,7 +989,7 @@ public class HCLESS {
         // On failure the kernel is stopped if it is still running, and any error recorded by the
         // callbacks takes precedence over the result passed in.
         if (result < 0) {
-            if (emvStateMachine.isSet(EmvState.EMV_STATE_KNL_END_PROCESS)) {
+            if (emvStateMachine.isAhead(EmvState.EMV_STATE_KNL_END_PROCESS)) {
                 deviceManager.getEmv().stopEMV();
                 log.debug("endTransaction :: stopEMV");
                 emvStateMachine.awaitState(EmvState.EMV_STATE_KNL_END_PROCESS, 100);

@@ -93,7 +93,7 @@ public class LEMV {
 
         // The kernel is stopped only when a previous process is still running, and the short wait
         // keeps a late callback from reaching the state cleared below.
-        if (emvState.isPending(EmvState.EMV_STATE_APP_INITIAL) && emvState.isSet(EmvState.EMV_STATE_KNL_END_PROCESS)) {
+        if (emvState.isPending(EmvState.EMV_STATE_APP_INITIAL) && emvState.isAhead(EmvState.EMV_STATE_KNL_END_PROCESS)) {
             log.debug("stopEMV");
             DeviceManager.getInstance().getEmv().stopEMV();
             // aguarda o fim do processamento do kernel
@@ -319,7 +319,7 @@ public class LEMV {
         log.debug("selectApp index = %d", index);
 
         // responde ao evento de seleção do kernel
-        if (emvState.isSet(EmvState.EMV_STATE_KNL_FINAL_SELECT)) {
+        if (emvState.isAhead(EmvState.EMV_STATE_KNL_FINAL_SELECT)) {
             // Builds the TLV 1F66 with length 01 and the index as one hex byte, for example index
             // 2 gives "1F660102".
             String event = String.format("%s01%02X", "1F66", index);
@@ -347,7 +347,7 @@ public class LEMV {
         log.debug("finishSelectApp");
 
         // Only advances and waits for GET_PROCESS_OPTION while END_SELECT is still ahead.
-        if (emvState.isSet(EmvState.EMV_STATE_APP_END_SELECT)) {
+        if (emvState.isAhead(EmvState.EMV_STATE_APP_END_SELECT)) {
             emvState.setState(EmvState.EMV_STATE_APP_END_SELECT);
             emvState.awaitState(EmvState.EMV_STATE_KNL_GET_PROCESS_OPTION, 5000);
         }
@@ -378,7 +378,7 @@ public class LEMV {
         log.adjustIndent('+');
 
         // verifica se o processamento já acabou
-        if (emvState.isFinished(EmvState.EMV_STATE_KNL_END_PROCESS)) {
+        if (emvState.hasReached(EmvState.EMV_STATE_KNL_END_PROCESS)) {
             return -6;
         }
 
@@ -748,7 +748,7 @@ public class LEMV {
      */
     private static int endTransaction(int code) {
         // Stops the kernel only on error while it is still running, waiting briefly for it to end.
-        if(code < 0 && emvState.isSet(EmvState.EMV_STATE_KNL_END_PROCESS)) {
+        if(code < 0 && emvState.isAhead(EmvState.EMV_STATE_KNL_END_PROCESS)) {
             DeviceManager.getInstance().getEmv().stopEMV();
             log.debug("endTransaction :: stopEMV");
             // aguarda o fim do processamento do kernel

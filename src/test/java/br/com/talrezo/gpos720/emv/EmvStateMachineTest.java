@@ -42,9 +42,9 @@ public class EmvStateMachineTest {
         machine.setState(EMV_STATE_KNL_READ_RECORD);
         assertTrue(machine.isPending(EMV_STATE_KNL_READ_RECORD));
         assertFalse(machine.isPending(EMV_STATE_KNL_FINAL_SELECT));
-        assertFalse(machine.isSet(EMV_STATE_KNL_FINAL_SELECT));
-        assertTrue(machine.isSet(EMV_STATE_KNL_TERMINAL_RISK));
-        assertTrue(machine.isSet(EMV_STATE_APP_INITIAL));
+        assertFalse(machine.isAhead(EMV_STATE_KNL_FINAL_SELECT));
+        assertTrue(machine.isAhead(EMV_STATE_KNL_TERMINAL_RISK));
+        assertTrue(machine.isAhead(EMV_STATE_APP_INITIAL));
     }
 
     @Test
@@ -62,11 +62,11 @@ public class EmvStateMachineTest {
     public void appInitialClearsKernelSideAndObtainDataKeepsResumeStep() {
         machine.setState(EMV_STATE_KNL_TERMINAL_RISK);
         machine.setState(EMV_STATE_APP_END_SELECT);
-        assertTrue(machine.isFinished(EMV_STATE_KNL_TERMINAL_RISK));
+        assertTrue(machine.hasReached(EMV_STATE_KNL_TERMINAL_RISK));
         machine.setState(EMV_STATE_KNL_OBTAIN_DATA);
         assertEquals(EMV_STATE_KNL_TERMINAL_RISK, machine.resumeState);
         machine.setState(EMV_STATE_APP_INITIAL);
-        assertTrue(machine.isSet(EMV_STATE_KNL_GET_CANDIDATES));
+        assertTrue(machine.isAhead(EMV_STATE_KNL_GET_CANDIDATES));
     }
 
     @Test
@@ -91,7 +91,7 @@ public class EmvStateMachineTest {
         EmvStateMachine.reset();
         machine.setState(EMV_STATE_APP_INITIAL);
         transaction.onEndProcess(1, "");
-        assertTrue(machine.isSet(EMV_STATE_KNL_END_PROCESS));
+        assertTrue(machine.isAhead(EMV_STATE_KNL_END_PROCESS));
         transaction.onEndProcess(0, "");
         assertTrue(machine.isPending(EMV_STATE_KNL_END_PROCESS));
 
