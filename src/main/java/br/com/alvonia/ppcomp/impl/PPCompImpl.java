@@ -274,7 +274,7 @@ public class PPCompImpl {
             sOutput = channel.sendForResponseNoTags(AbecsCommand.ENCRYPT_BUFFER.code, sInput);
         } else {
             // ABECS encryption
-            EncryptionResult res = new EncryptionResult(req.encryptionType, req.timeout, req.srcKey, req.dstKey);
+            EncryptionResult res = new EncryptionResult(req.encryptionType, req.timeout, req.data, req.key);
 
             LOG.debugHex("EBX input", res.getInput(), res.getInput().length);
 

@@ -12,20 +12,20 @@ public class EncryptionResult {
 
     private final int encryptionType;
     private final int timeout;
-    private final String srcKey;
-    private final String dstKey;
+    private final String data;
+    private final String key;
 
     public String encryptedData = "";
 
-    public EncryptionResult(int encryptionType, int timeout, String srcKey, String dstKey) {
+    public EncryptionResult(int encryptionType, int timeout, String data, String key) {
         this.encryptionType = encryptionType;
         this.timeout = timeout;
-        this.srcKey = srcKey;
-        this.dstKey = dstKey;
+        this.data = data;
+        this.key = key;
     }
 
     public byte[] getInput() {
-        return String.format(Locale.ROOT, "%d%03d%s%s", encryptionType, timeout, dstKey, srcKey)
+        return String.format(Locale.ROOT, "%d%03d%s%s", encryptionType, timeout, key, data)
                 .getBytes(StandardCharsets.ISO_8859_1);
     }
 }
