@@ -36,11 +36,11 @@ public class EMVTransaction implements OnEmvResponse {
 	private static String pendingPinResponse = null;
 	private static boolean pinBlocked = false;
 
-	EMVTransaction(final TlvStore data, final EmvStateMachine state, final EmvResult result_obj, final boolean isCtls) {
+	EMVTransaction(final TlvStore data, final EmvStateMachine state, final EmvResult result, final boolean contactless) {
 		this.transactionData = data;
 		this.state = state;
-		this.result = result_obj;
-		this.contactless = isCtls;
+		this.result = result;
+		this.contactless = contactless;
 	}
 
 	@Override
