@@ -1003,27 +1003,27 @@ public class HCLESS {
 
     private static void signalOutcome(int result) {
         int ret;
-        int oldFreq;
-        int newFreq;
+        int beepFrequency;
+        int normalFrequency;
         ret = DeviceManager.getInstance().getBuzzer().enableBuzzer(1);
         log.debug("enableBuzzer(1) = %d", ret);
         // Failure gives two short beeps and the red LED, then sets the buzzer frequency back to
         // 3000; success gives one 500 ms beep at 3000 with the blue, yellow and green LEDs.
         if (result < 0 || emvResult.errorCode != 0) {
-            oldFreq = 750;
-            newFreq = 3000;
-            ret = deviceManager.getBuzzer().setBuzzerFrequency(oldFreq);
-            log.debug("setBuzzerFrequency(%d) = %d", oldFreq, ret);
+            beepFrequency = 750;
+            normalFrequency = 3000;
+            ret = deviceManager.getBuzzer().setBuzzerFrequency(beepFrequency);
+            log.debug("setBuzzerFrequency(%d) = %d", beepFrequency, ret);
             ret = deviceManager.getBuzzer().beep(2, 200, 200, 0);
             log.debug("beep() = %d", ret);
             setLED(false, false, false, true);
-            ret = deviceManager.getBuzzer().setBuzzerFrequency(newFreq);
-            log.debug("setBuzzerFrequency(%d) = %d", newFreq, ret);
+            ret = deviceManager.getBuzzer().setBuzzerFrequency(normalFrequency);
+            log.debug("setBuzzerFrequency(%d) = %d", normalFrequency, ret);
         }
         else {
-            oldFreq = 3000;
-            ret = deviceManager.getBuzzer().setBuzzerFrequency(oldFreq);
-            log.debug("setBuzzerFrequency(%d) = %d", oldFreq, ret);
+            beepFrequency = 3000;
+            ret = deviceManager.getBuzzer().setBuzzerFrequency(beepFrequency);
+            log.debug("setBuzzerFrequency(%d) = %d", beepFrequency, ret);
             ret = deviceManager.getBuzzer().beep(0, 500, 0, 0);
             log.debug("beep() = %d", ret);
             setLED(true, true, true, false);
