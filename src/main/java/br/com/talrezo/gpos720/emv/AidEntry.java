@@ -11,8 +11,8 @@ class AidEntry {
     final String aid;
     /** Indicador de correspondência total (true) ou parcial (false). */
     final boolean exactMatch;
-    /** Prioridade associada à entrada, 0 por padrão. */
-    final int priorityValue;
+    /** Referência dos dados da entrada, informada por defData, 0 por padrão. */
+    final int refData;
     /** Flags, valor inicial 0x30. */
     byte flags;
     /** Versão, valor inicial "01". */
@@ -29,7 +29,7 @@ class AidEntry {
         ref = entry.ref;
         aid = entry.aid;
         exactMatch = entry.exactMatch;
-        priorityValue = entry.priorityValue;
+        refData = entry.refData;
         flags = entry.flags;
         kernelVersion = entry.kernelVersion;
         tlvStore = entry.tlvStore;
@@ -45,15 +45,15 @@ class AidEntry {
     /**
      * This form always uses partial matching.
      */
-    AidEntry(int ref, String aid, int priorityValue) {
-        this(ref, aid, false, priorityValue);
+    AidEntry(int ref, String aid, int refData) {
+        this(ref, aid, false, refData);
     }
 
-    private AidEntry(int ref, String aid, boolean exactMatch, int priorityValue) {
+    private AidEntry(int ref, String aid, boolean exactMatch, int refData) {
         this.ref = ref;
         this.aid = aid;
         this.exactMatch = exactMatch;
-        this.priorityValue = priorityValue;
+        this.refData = refData;
         // Every new entry starts with flags 0x30, version "01" and an empty TLV store.
         this.flags = (byte) 0x30;
         this.kernelVersion = "01";

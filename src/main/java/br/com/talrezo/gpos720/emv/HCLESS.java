@@ -44,28 +44,28 @@ public class HCLESS {
 
     @Keep
     public static String getVersion(byte appType) {
-        String kernelID = "";
+        String version = "";
         switch (appType) {
             case 1:
-                kernelID = Info.getInfo(0x8011);
+                version = Info.getInfo(0x8011);
                 break;
             case 2:
-                kernelID = Info.getInfo(0x8013);
+                version = Info.getInfo(0x8013);
                 break;
             case 3:
-                kernelID =  Info.getInfo(0x8012);
+                version =  Info.getInfo(0x8012);
                 break;
             case 4:
-                kernelID =  Info.getInfo(0x8014);
+                version =  Info.getInfo(0x8014);
                 break;
             case 5:
-                kernelID =  Info.getInfo(0x8015);
+                version =  Info.getInfo(0x8015);
                 break;
             default:
                 return "";
         }
-        log.debug("version = [%s]", kernelID);
-        return kernelID;
+        log.debug("version = [%s]", version);
+        return version;
     }
 
     @Keep
@@ -155,10 +155,10 @@ public class HCLESS {
 
     @Keep
     @SuppressWarnings("used")
-    public static void defApp(int ref, byte[] aid, int priorityValue) {
-        log.debug("defApp :: ref = [%X] refData = [%X]", ref, priorityValue);
+    public static void defApp(int ref, byte[] aid, int refData) {
+        log.debug("defApp :: ref = [%X] refData = [%X]", ref, refData);
         log.debugHex("aid", aid, aid.length);
-        apps.add(new AidEntry(ref, HexUtil.bytesToHex(aid), priorityValue));
+        apps.add(new AidEntry(ref, HexUtil.bytesToHex(aid), refData));
     }
 
     @Keep
@@ -218,10 +218,10 @@ public class HCLESS {
            default:
                 AidEntry aid = null;
                 for (AidEntry entry : apps) {
-                    // Parameters for an application are matched by priorityValue, not by ref, so
-                    // two applications sharing a priority value will both be updated through the
+                    // Parameters for an application are matched by refData, not by ref, so
+                    // two applications sharing a refData value will both be updated through the
                     // first one.
-                    if (entry.priorityValue == refData) {
+                    if (entry.refData == refData) {
                         aid = entry;
                         break;
                     }
