@@ -1,8 +1,8 @@
 /*
  * Stand-in for the terminal's device library (the native PPCompGPOS720-v1.12), which can't be had
  * here. It does the library's part in the simplest way: it keeps the serialized command, runs the
- * pinpad commands of ENGINE.md and calls the project's own Java callbacks for each, as the real
- * one does. The five Shadow* classes of this package route the native methods here.
+ * pinpad commands (their layouts are in the README) and calls the project's own Java callbacks for
+ * each, as the real one does. The five Shadow* classes of this package route the native methods here.
  */
 package devicelib;
 
