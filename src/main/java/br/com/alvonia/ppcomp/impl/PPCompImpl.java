@@ -10,6 +10,7 @@ import br.com.alvonia.ppcomp.exceptions.PPCompNoCardException;
 import br.com.alvonia.ppcomp.exceptions.PPCompNotOpenException;
 import br.com.alvonia.ppcomp.impl.encryption.EncryptionRequest;
 import br.com.alvonia.ppcomp.impl.encryption.EncryptionResult;
+import br.com.talrezo.bibliotecapinpad.AcessoDiretoPinpad;
 import br.com.talrezo.bibliotecapinpad.GestaoBibliotecaPinpad;
 import br.com.talrezo.bibliotecapinpad.comum.util.AbecsCommand;
 import br.com.talrezo.bibliotecapinpad.definicoes.BibliotecaPinpadNaoEncontradaExcecao;
@@ -33,7 +34,7 @@ public class PPCompImpl {
     private final AtomicBoolean open = new AtomicBoolean();
     private final DspCallbackHolder callbackHolder = new DspCallbackHolder();
 
-    protected br.com.talrezo.bibliotecapinpad.AcessoDiretoPinpad pinpad;
+    protected AcessoDiretoPinpad pinpad;
     protected CommandChannel channel;
 
     private volatile String lastCommand = "";
